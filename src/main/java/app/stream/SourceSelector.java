@@ -1,0 +1,42 @@
+package app.stream;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class SourceSelector {
+    public String link;
+    public int sourceIndex = -1;
+    public ChannelData.ChannelItem source = null;
+    public ExecutorService executor = Executors.newFixedThreadPool(1);
+
+    public void selectSource(Context context, String link, List<ChannelData.ChannelItem> sources) {
+        if (!SourceUtils.isNetworkAvailable(context) || context == null || SpiderUtil.isEmpty(link) ||
+                sources == null || sources.isEmpty()) {
+            return;
+        }
+        if (!link.equals(this.link) || this.source == null || this.sourceIndex < 0) {
+            for (int i = 0; i < sources.size(); i++) {
+                ChannelData.ChannelItem item = sources.get(i);
+                if (item == null || SpiderUtil.isEmpty(item.getUrl())) {
+                    continue;
+                }
+                String source = SourceUtils.buildUrl(item.getUrl(), link);
+                if (!SpiderUtil.isP2pTb(source)) {
+                    continue;
+                }
+                this.link = link;
+                sourceIndex = i;
+                this.source = item;
+                executor.execute(new ProbeTask(this, context, source));
+                return;
+            }
+        }
+    }
+
+    public ChannelData.ChannelItem getSource() {
+        return source;
+    }
+}

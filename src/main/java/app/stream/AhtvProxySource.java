@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
-public class AhtvProxySource extends SignedStreamSource {
+public class AhtvProxySource extends PlayJsonSource {
 
     /**
      * The static block below fills this once when the class loads, so all three requests here send

@@ -15,7 +15,7 @@ public final class ChannelReportLoader extends BackgroundTask {
     @Override
     public Object load() {
         try {
-            HttpCall request = HttpCall.get("http://api.report-service.example/api/report/umeng");
+            HttpRequest request = HttpRequest.get("http://api.report-service.example/api/report/umeng");
             JSONObject obj = new JSONObject(request.body());
             if (obj.getJSONObject("data") == null) {
                 return null;
@@ -23,8 +23,8 @@ public final class ChannelReportLoader extends BackgroundTask {
             JSONObject data = obj.getJSONObject("data");
             PlaybackStats2.reporter.setChannels(parseChannels(data.getJSONArray("channel")));
             PlaybackStats2.statistics.setStreams(parseChannels(data.getJSONArray("stream")));
-            SourceUtils.isps = parseChannels(data.getJSONArray("isp"));
-            SourceUtils.regions = parseChannels(data.getJSONArray("region"));
+            NetworkUtils.isps = parseChannels(data.getJSONArray("isp"));
+            NetworkUtils.regions = parseChannels(data.getJSONArray("region"));
         } catch (Exception e) {
         }
         super.load();

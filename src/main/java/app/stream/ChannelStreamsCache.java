@@ -158,7 +158,7 @@ public class ChannelStreamsCache {
                         response = null;
                     }
                 } else {
-                    response = null;
+                    response = entry.value;
                 }
                 if (response != null) {
                     deliver(response, listener, channelId, true);

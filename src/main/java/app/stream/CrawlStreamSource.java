@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.net.URLEncoder;
 
-public class CrawlStreamSource extends SignedStreamSource {
+public class CrawlStreamSource extends PlayJsonSource {
 
     @Override
     public String resolveUrl(Context context, String link) {
@@ -57,21 +57,21 @@ public class CrawlStreamSource extends SignedStreamSource {
 
 
     public static String fetchText(String url) {
-        HttpCall request = HttpCall
+        HttpRequest request = HttpRequest
                 .get(url);
         request.connection.setConnectTimeout(5000);
         request.connection.setReadTimeout(5000);
-        request = request.withHeaders(SourceUtils.defaultHeaders());
+        request = request.headers(NetworkUtils.defaultHeaders());
 
         request.connection.setRequestProperty("Accept-Charset", "UTF-8");
         return request.body("UTF-8");
     }
 
     public final String fetchPage(String url) {
-        HttpCall request = HttpCall.open(url, false);
+        HttpRequest request = HttpRequest.open(url, false);
         request.connection.setConnectTimeout(5000);
         request.connection.setReadTimeout(5000);
-        request = request.withHeaders(SourceUtils.defaultHeaders());
+        request = request.headers(NetworkUtils.defaultHeaders());
         request.connection.setRequestProperty("Cookie", "UM_distinctid=YOUR_DISTINCT_ID");
         request.connection.setRequestProperty("X-Requested-With", "ShockwaveFlash/30.0.0.134");
         request.connection.setRequestProperty("Accept-Charset", "UTF-8");

@@ -10,7 +10,7 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CztvUrlResolver extends SignedStreamSource {
+public class CztvUrlResolver extends PlayJsonSource {
     @Override
     public String resolveUrl(Context context, String url) {
         String realUrl = null;
@@ -50,7 +50,7 @@ public class CztvUrlResolver extends SignedStreamSource {
         HttpRequest request = HttpRequest.open(url, false);
         request.connection.setConnectTimeout(5000);
         request.connection.setReadTimeout(5000);
-        request = request.userAgent(NetworkUtils.getUserAgent());
+        request = request.userAgent(NetworkUtils.userAgent());
         Date date = new Date();
         StringBuffer cookie = new StringBuffer();
         cookie.append("br-resp-key=\"g:");
@@ -92,7 +92,7 @@ public class CztvUrlResolver extends SignedStreamSource {
      * Both bounds are inclusive, so randomDigits(1000000, 9999999) always gives 7 digits.
      */
     public final String randomDigits(int min, int max) {
-        return StringUtil.builder("").append(new Random().nextInt(max - min + 1) + min).toString();
+        return StrBuilder.of("").append(new Random().nextInt(max - min + 1) + min).toString();
     }
 
 }

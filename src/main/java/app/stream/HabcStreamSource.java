@@ -4,14 +4,14 @@ import android.content.Context;
 
 import java.net.URLEncoder;
 
-public class HabcStreamSource extends SignedStreamSource {
+public class HabcStreamSource extends PlayJsonSource {
     public final String requestDrmUrl(String host, String url, String referer) {
         String link = String.format("http://%s/m2o/player/drm.php?url=%s&refererurl=%s&time=%s&playerVersion=4.03",
                 host, URLEncoder.encode(url),
                 URLEncoder.encode(referer),
                 System.currentTimeMillis());
-        HttpCall request = HttpCall.get(link)
-                .withHeaders(SourceUtils.drmHeaders());
+        HttpRequest request = HttpRequest.get(link)
+                .headers(NetworkUtils.drmHeaders());
         request.connection.setRequestProperty("Referer", referer);
 
         return request.body();

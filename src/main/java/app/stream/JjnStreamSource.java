@@ -8,7 +8,7 @@ public class JjnStreamSource extends PlayJsonSource {
         try {
             link = stripScheme(link);
             String gist = "https://img.jjntv.cn/templates/jjntv/js/hkliveurl.js";
-            HttpCall request = HttpCall.get(gist).withHeaders(SourceUtils.defaultHeaders());
+            HttpRequest request = HttpRequest.get(gist).headers(NetworkUtils.defaultHeaders());
             String playJs = request.body();
             if (!SpiderUtil.isEmpty(playJs) && playJs.contains("http://")) {
                 playJs = playJs.replaceAll("\r", "");

@@ -5,14 +5,14 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class JzgbStreamSource extends SignedStreamSource {
+public class JzgbStreamSource extends PlayJsonSource {
     @Override
     public String resolveUrl(Context context, String link) {
         try {
             String url = String.format(
                     "http://mobile.jzgbdst.cn/share/program.php?appid=1&appkey=YOUR_APP_KEY&zone=0&channel_id=%s",
                     stripScheme(link));
-            HttpCall request = HttpCall.get(url)
+            HttpRequest request = HttpRequest.get(url)
                     .referer(String.format(
                             "http://share.jzgbdst.cn/pages/live/index.html?id=%s&from=singlemessage&isappinstalled=0",
                             stripScheme(link)));

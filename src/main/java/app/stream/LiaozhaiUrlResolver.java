@@ -2,7 +2,7 @@ package app.stream;
 
 import android.content.Context;
 
-public class LiaozhaiUrlResolver extends SignedStreamSource {
+public class LiaozhaiUrlResolver extends PlayJsonSource {
     @Override
     public String resolveUrl(Context context, String url) {
         String realUrl = "";
@@ -24,7 +24,7 @@ public class LiaozhaiUrlResolver extends SignedStreamSource {
                             domain, channelId);
 
                     realUrl = HttpRequest.get(apiUrl)
-                            .userAgent(NetworkUtils.getUserAgent())
+                            .userAgent(NetworkUtils.userAgent())
                             .body();
 
                     // The stream url is the first regex group found in the player page.

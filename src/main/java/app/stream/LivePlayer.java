@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import stream.LiveProtos.ChannelItem;
-import stream.LiveProtos.Segment;
+import app.stream.ChannelProto.ChannelItem;
+import app.stream.ChannelProto.Segment;
 
 /**
  * 负责直播播放的核心类，管理播放流程、解码器选择、流切换等。
@@ -36,7 +36,7 @@ public class LivePlayer {
     public int previousIndex = -1;
     public StreamConfigStore cache;
     public StreamsCycleStrategy streamCounter;
-    public PreferredSourceHolder channelHistory;
+    public SourceSelector channelHistory;
     public BufferHandler bufferHandler;
     public TimeoutHandler timeoutHandler;
     public String channelId;
@@ -71,7 +71,7 @@ public class LivePlayer {
         }
         this.streamFetcher = new ChannelStreamsCache(this.context);
         this.streamCounter = new StreamsCycleStrategy();
-        this.channelHistory = new PreferredSourceHolder();
+        this.channelHistory = new SourceSelector();
         this.timeoutHandler = new TimeoutHandler(this);
         this.bufferHandler = new BufferHandler(this);
         this.playbackStats = new PlaybackStats(this);
@@ -112,7 +112,7 @@ public class LivePlayer {
                     int decoderType = playerConfig.decoder;
                     if (decoderType == 0) {
                         try {
-                            MiscUtils.invokeMethod(null, Bridge.bridgeClass, "useHardPlayer", new Object[0]);
+                            SpiderUtil.invokeMethod(null, Bridge.hostClass, "useHardPlayer", new Object[0]);
                         } catch (Throwable e) {
                             Log.e("LiveHost", "", e);
                         }
@@ -122,7 +122,7 @@ public class LivePlayer {
                         // Mode 0 is used below SDK 16, when the model is empty, or for the two
                         // listed models; otherwise mode 1. setDecoder is called only when the mode
                         // changes.
-                        int mode = (Build.VERSION.SDK_INT < 16 || MiscUtils.isEmpty(model = Build.MODEL) || model.equals("MiBOX_mini") || model.equals("VIDAA_TV")) ? 0 : 1;
+                        int mode = (Build.VERSION.SDK_INT < 16 || SpiderUtil.isEmpty(model = Build.MODEL) || model.equals("MiBOX_mini") || model.equals("VIDAA_TV")) ? 0 : 1;
                         if (mode != decoderMode) {
                             decoderMode = mode;
                             Bridge.setDecoder(decoderMode);
@@ -146,7 +146,7 @@ public class LivePlayer {
                     // A GSLB link is only played after the bridge reports "success" for
                     // sceInitStatus; otherwise the session records error 9 and the rotation moves
                     // on with reason 48.
-                    if (MiscUtils.isGslbHost(lastPlayLink) && !"success".equals(Bridge.getValue("sceInitStatus"))) {
+                    if (SpiderUtil.isGslbHost(lastPlayLink) && !"success".equals(Bridge.getValue("sceInitStatus"))) {
                         PlaySession session = Bridge.currentSession;
                         if (session != null) {
                             session.recordFirstError(9, null);
@@ -169,7 +169,7 @@ public class LivePlayer {
                     }
                     try {
                         Map map = videoHeaders == null ? new HashMap<>() : videoHeaders;
-                        MiscUtils.invokeMethod(null, Bridge.bridgeClass, "setVideoPath", new Object[]{videoUri, map});
+                        SpiderUtil.invokeMethod(null, Bridge.hostClass, "setVideoPath", new Object[]{videoUri, map});
                         return;
                     } catch (Throwable e) {
                         Log.e("LiveHost", "", e);
@@ -180,19 +180,19 @@ public class LivePlayer {
             }
         }
     };
-    public ChannelStreamsCache.Callback streamsCallback = new ChannelStreamsCache.Callback() {
+    public ChannelStreamsCache.StreamListener streamsCallback = new ChannelStreamsCache.StreamListener() {
         @Override
-        public void onFetchFailed(String fetchedChannelId, Exception error) {
+        public void onError(String fetchedChannelId, Exception error) {
             // Results for any channel other than the current one are dropped, so a late fetch
             // cannot replace a newer channel's streams.
-            if (!MiscUtils.isEmpty(LivePlayer.this.channelId) && LivePlayer.this.channelId.equals(fetchedChannelId)) {
+            if (!SpiderUtil.isEmpty(LivePlayer.this.channelId) && LivePlayer.this.channelId.equals(fetchedChannelId)) {
                 showDefaultStreams();
             }
         }
 
         @Override
-        public void onFetched(String fetchedChannelId, List<ChannelItem> fetchedStreams, List<Segment> fetchedSegments, int code) {
-            if (!MiscUtils.isEmpty(LivePlayer.this.channelId) && LivePlayer.this.channelId.equals(fetchedChannelId)) {
+        public void onStreams(String fetchedChannelId, List<ChannelItem> fetchedStreams, List<Segment> fetchedSegments, int code) {
+            if (!SpiderUtil.isEmpty(LivePlayer.this.channelId) && LivePlayer.this.channelId.equals(fetchedChannelId)) {
                 if (fetchedStreams != null && !fetchedStreams.isEmpty()) {
                     onStreamsFetched(fetchedStreams, fetchedSegments);
                 } else {
@@ -229,7 +229,7 @@ public class LivePlayer {
                 String streamUrl = this.stream.getUrl();
                 // Only live selections are saved as the channel's preferred URL; onStreamsFetched
                 // reads it back to choose the starting stream.
-                if (cache.prefs != null && !MiscUtils.isEmpty(channelId) && !MiscUtils.isEmpty(streamUrl)) {
+                if (cache.prefs != null && !SpiderUtil.isEmpty(channelId) && !SpiderUtil.isEmpty(streamUrl)) {
                     cache.prefs.editor.putString(channelId, streamUrl).apply();
                 }
                 restartPlayback();
@@ -296,6 +296,15 @@ public class LivePlayer {
     }
 
     /**
+     * A player error left the stream (ErrorStrategy.changeStream): the rotation moves on with the
+     * error's reason.
+     */
+    public void onErrorEvent(int reason) {
+        this.stopFlag.active = false;
+        playNext(reason);
+    }
+
+    /**
      * 获取当前播放器类型，直接从 DecoderConfig 中读取配置。
      * @return 当前解码器类型
      */
@@ -322,7 +331,7 @@ public class LivePlayer {
             for (int i = 0; i < streamArray.length(); i++) {
                 JSONObject item = streamArray.optJSONObject(i);
                 if (item != null) {
-                    defaultStreams.add(ChannelItem.defaultInstance.toBuilder().setUrl(item.optString("url")).setId(item.optString("id")).setDefinition(item.optString("definition")).build());
+                    defaultStreams.add(ChannelItem.DEFAULT_INSTANCE.toBuilder().setUrl(item.optString("url")).setId(item.optString("id")).setDefinition(item.optString("definition")).build());
                 }
             }
             List cachedStreams = this.streamFetcher.getStreams(this.channelId);
@@ -332,7 +341,7 @@ public class LivePlayer {
             }
             onStreamsFetched(defaultStreams, null);
             try {
-                MiscUtils.invokeMethod(null, Bridge.bridgeClass, "onPlayDefaultStreams", new Object[]{extras});
+                SpiderUtil.invokeMethod(null, Bridge.hostClass, "onPlayDefaultStreams", new Object[]{extras});
             } catch (Throwable e) {
                 Log.e("LiveHost", "", e);
             }
@@ -355,8 +364,8 @@ public class LivePlayer {
      */
     public final boolean shouldPrepareOnRenderStart() {
         boolean result = true;
-        String packageName = SourceUtils.getPackageName(context);
-        int versionCode = SourceUtils.getVersionCode(context);
+        String packageName = NetworkUtils.getPkgName(context);
+        int versionCode = NetworkUtils.getVersionCode(context);
         // First frame never counts as ready for the listed host packages at or below their version
         // codes. For every other package it counts only when play_type is 1.
         if ((!"com.ralredor.newlive".equals(packageName) || versionCode > 344) && ((!"com.ralredor.partners".equals(packageName) || versionCode > 344) && (!"com.elinkway.tvlive2.beta".equals(packageName) || versionCode > 160))) {
@@ -377,7 +386,7 @@ public class LivePlayer {
 
     public final void onPrepared() {
         try {
-            MiscUtils.invokeMethod(null, Bridge.bridgeClass, "onPlay", new Object[0]);
+            SpiderUtil.invokeMethod(null, Bridge.hostClass, "onPlay", new Object[0]);
         } catch (Throwable e) {
             Log.e("LiveHost", "", e);
         }
@@ -435,7 +444,7 @@ public class LivePlayer {
      */
     public void releaseChannel() {
         // Releasing an empty channel id does nothing, so a second release is harmless.
-        if (!MiscUtils.isEmpty(this.channelId)) {
+        if (!SpiderUtil.isEmpty(this.channelId)) {
             PlaySession session = Bridge.currentSession;
             if (session != null) {
                 session.updateWatchTime();
@@ -461,7 +470,7 @@ public class LivePlayer {
             this.segments = null;
             this.segment = null;
             this.streamCounter.resetCycle();
-            PreferredSourceHolder channelHistory = this.channelHistory;
+            SourceSelector channelHistory = this.channelHistory;
             channelHistory.link = null;
             channelHistory.sourceIndex = -1;
             channelHistory.source = null;
@@ -490,7 +499,7 @@ public class LivePlayer {
                 Logger.debug("PlaySession", "onStop");
             }
             try {
-                MiscUtils.invokeMethod(null, Bridge.bridgeClass, "stopPlayback", new Object[0]);
+                SpiderUtil.invokeMethod(null, Bridge.hostClass, "stopPlayback", new Object[0]);
             } catch (Throwable e) {
                 Log.e("LiveHost", "", e);
             }
@@ -501,12 +510,12 @@ public class LivePlayer {
             }
             this.bufferHandler.removeMessages(1);
             this.timeoutHandler.cancel();
-            LocalProxySource.stopPlayback();
+            LocalServer.stopPlayback();
             try {
                 PlayInfo playInfo = this.playInfo;
                 // For URLs of that host, an exit request goes to the same path with "live.m3u8"
                 // replaced by "exit.do", on its own thread.
-                if (playInfo != null && !MiscUtils.isEmpty(playInfo.url) && this.playInfo.url.contains("duolebo.com")) {
+                if (playInfo != null && !SpiderUtil.isEmpty(playInfo.url) && this.playInfo.url.contains("duolebo.com")) {
                     String exitUrl = this.playInfo.url.replace("live.m3u8", "exit.do");
                     new ExitRequestThread(this, exitUrl).start();
                 }
@@ -528,7 +537,7 @@ public class LivePlayer {
         // Any decoder value other than 0 becomes 0, so only 0 and 1 alternate.
         int nextDecoder = playerConfig.decoder == 0 ? 1 : 0;
         playerConfig.decoder = nextDecoder;
-        Logger.debug("PlayController", StrBuilder.create("switchAnotherDecoder, decoder: ").append(playerConfig.decoder).append(", type: ").append(playerConfig.decoderType).toString());
+        Logger.debug("PlayController", StrBuilder.of("switchAnotherDecoder, decoder: ").append(playerConfig.decoder).append(", type: ").append(playerConfig.decoderType).toString());
         int decoderType = playerConfig.decoder;
         stopPlayback();
         // The new decoder value is passed as the requested player; the task still takes its
@@ -544,7 +553,7 @@ public class LivePlayer {
                 if (what == 702) {
                     this.timeoutHandler.cancel();
                     try {
-                        MiscUtils.invokeMethod(null, Bridge.bridgeClass, "onBufferEnd", new Object[0]);
+                        SpiderUtil.invokeMethod(null, Bridge.hostClass, "onBufferEnd", new Object[0]);
                     } catch (Throwable e) {
                         Log.e("LiveHost", "", e);
                     }
@@ -563,7 +572,7 @@ public class LivePlayer {
                 playTimeoutHandler.sendEmptyMessageDelayed(1, playTimeoutHandler.playTimeoutMs);
                 playTimeoutHandler.sendEmptyMessageDelayed(2, playTimeoutHandler.fetchTimeoutMs);
                 try {
-                    MiscUtils.invokeMethod(null, Bridge.bridgeClass, "onBufferStart", new Object[0]);
+                    SpiderUtil.invokeMethod(null, Bridge.hostClass, "onBufferStart", new Object[0]);
                 } catch (Throwable e) {
                     Log.e("LiveHost", "", e);
                 }
@@ -608,7 +617,7 @@ public class LivePlayer {
             if (this.segments != null && !this.segments.isEmpty()) {
                 for (int i = 0; i < this.segments.size(); i++) {
                     Segment block = this.segments.get(i);
-                    if (block != null && !MiscUtils.isEmpty(block.getLink())) {
+                    if (block != null && !SpiderUtil.isEmpty(block.getLink())) {
                         this.defaultIndex = i;
                         this.index = i;
                         this.segment = block;
@@ -624,14 +633,14 @@ public class LivePlayer {
             if (this.streams != null && !this.streams.isEmpty()) {
                 StreamConfigStore streamTrackStore = this.cache;
                 String streamKey = this.channelId;
-                String streamName = !(streamTrackStore.prefs == null || MiscUtils.isEmpty(streamKey)) ? streamTrackStore.prefs.getString(streamKey) : "";
+                String streamName = !(streamTrackStore.prefs == null || SpiderUtil.isEmpty(streamKey)) ? streamTrackStore.prefs.getString(streamKey) : "";
                 int fallbackIndex = -1;
                 ChannelItem fallback = null;
                 boolean matched = false;
                 for (int i = 0; i < this.streams.size(); i++) {
                     ChannelItem info = this.streams.get(i);
-                    if (info != null && !MiscUtils.isEmpty(info.getUrl())) {
-                        if (MiscUtils.isEmpty(streamName) || streamName.equals(info.getUrl())) {
+                    if (info != null && !SpiderUtil.isEmpty(info.getUrl())) {
+                        if (SpiderUtil.isEmpty(streamName) || streamName.equals(info.getUrl())) {
                             // defaultIndex marks where the rotation began; playNext compares
                             // against it to detect a full pass.
                             this.defaultIndex = i;
@@ -675,16 +684,16 @@ public class LivePlayer {
         String resolvedUrl = "";
         if (this.timeshiftMs > 0 && this.segment != null) {
             segmentId = this.segment.getId();
-            resolvedUrl = SourceUtils.resolvePlayLink(this.segment.getLink(), this.channelId);
+            resolvedUrl = NetworkUtils.resolvePlayLink(this.segment.getLink(), this.channelId);
         } else if (this.timeshiftMs <= 0 && this.stream != null) {
             segmentId = this.stream.getId();
-            resolvedUrl = SourceUtils.resolvePlayLink(this.stream.getUrl(), this.channelId);
+            resolvedUrl = NetworkUtils.resolvePlayLink(this.stream.getUrl(), this.channelId);
         }
-        if (MiscUtils.isEmpty(segmentId)) {
+        if (SpiderUtil.isEmpty(segmentId)) {
             segmentId = "";
         }
         // An empty link counts as a failed stream and skips ahead with reason 47.
-        if (MiscUtils.isEmpty(resolvedUrl)) {
+        if (SpiderUtil.isEmpty(resolvedUrl)) {
             playNext(47);
             return;
         }
@@ -698,17 +707,17 @@ public class LivePlayer {
         Logger.debug("PlayController", "startPlay: " + decoderType + ", retry: " + this.retryCount + ", streamId: " + segmentId + ", playLink: " + resolvedUrl + ", index: " + this.index);
         this.lastPlayLink = resolvedUrl;
         Handler bufferHandler = this.bufferHandler;
-        boolean isP2pTb = MiscUtils.isP2pTb(resolvedUrl);
+        boolean isP2pTb = SpiderUtil.isP2pTb(resolvedUrl);
         long defaultTimeout;
         // The start watchdog gets the default timeout, plus 3000 ms for links containing "migu",
         // plus 5000 ms for P2P or GSLB links. Example: a 10000 ms default gives 13000 or 15000 ms.
-        if (!isP2pTb && (MiscUtils.isEmpty(resolvedUrl) || !resolvedUrl.contains("gslb.live-cdn.example"))) {
-            if (!MiscUtils.isEmpty(resolvedUrl) && resolvedUrl.contains("migu")) {
+        if (!isP2pTb && !SpiderUtil.isGslbHost(resolvedUrl)) {
+            if (!SpiderUtil.isEmpty(resolvedUrl) && resolvedUrl.contains("migu")) {
                 typeIndex = 1;
             }
-            defaultTimeout = typeIndex != 0 ? SourceUtils.getDefaultTimeout() + 3000 : SourceUtils.getDefaultTimeout();
+            defaultTimeout = typeIndex != 0 ? NetworkUtils.getDefaultTimeout() + 3000 : NetworkUtils.getDefaultTimeout();
         } else {
-            defaultTimeout = SourceUtils.getDefaultTimeout() + 5000;
+            defaultTimeout = NetworkUtils.getDefaultTimeout() + 5000;
         }
         bufferHandler.removeMessages(1);
         bufferHandler.sendEmptyMessageDelayed(1, defaultTimeout);
@@ -733,8 +742,8 @@ public class LivePlayer {
         if (this.timeshiftMs > 0) {
             // The offset is whole seconds between server time and the requested time. Example:
             // 90000 ms behind gives "&timeshift=-90". Zero or a negative offset appends nothing.
-            int rawElapsedRealtime = (int) (MiscUtils.getServerTime() - this.timeshiftMs) / 1000;
-            resolvedUrl = StrBuilder.create(resolvedUrl).append(rawElapsedRealtime > 0 ? "&timeshift=-" + rawElapsedRealtime : "").toString();
+            int rawElapsedRealtime = (int) (SpiderUtil.getServerTime() - this.timeshiftMs) / 1000;
+            resolvedUrl = StrBuilder.of(resolvedUrl).append(rawElapsedRealtime > 0 ? "&timeshift=-" + rawElapsedRealtime : "").toString();
         }
         this.currentTask = new PlayTask();
         this.currentTask.decoderType = this.playerConfig.decoderType;
@@ -751,8 +760,8 @@ public class LivePlayer {
             if (list != null && !list.isEmpty()) {
                 List<ChannelItem> items = new ArrayList<>();
                 for (String url : list) {
-                    if (!MiscUtils.isEmpty(url)) {
-                        items.add(ChannelItem.defaultInstance.toBuilder().setUrl(url).build());
+                    if (!SpiderUtil.isEmpty(url)) {
+                        items.add(ChannelItem.DEFAULT_INSTANCE.toBuilder().setUrl(url).build());
                     }
                 }
                 this.backupUrls = items;
@@ -769,13 +778,13 @@ public class LivePlayer {
                 String startModel = this.channelInfo.get("startModel");
                 // A non-numeric startModel throws and is caught, so nothing is reported for that
                 // call.
-                int startMode = MiscUtils.isEmpty(startModel) ? 0 : Integer.parseInt(startModel);
+                int startMode = SpiderUtil.isEmpty(startModel) ? 0 : Integer.parseInt(startModel);
                 String channelNum = this.channelInfo.get("channelNum");
                 String categoryName = this.channelInfo.get("categoryName");
                 String channelName = this.channelInfo.get("channelName");
                 String channelArea = this.channelInfo.get("channelArea");
                 String channelTag = this.channelInfo.get("channelTag");
-                SourceUtils.reportChannel(channelName, startMode, channelTag);
+                NetworkUtils.reportChannel(channelName, startMode, channelTag);
                 Bridge.setChannel(url, channelTag);
                 Analytics.instance.onChannelInfo(url, channelNum, channelArea, categoryName, startMode);
             }
@@ -853,7 +862,7 @@ public class LivePlayer {
             playLink = url;
             String content = SpiderAgent.crawl(getContext(LivePlayer.this), playLink);
 
-            if (!MiscUtils.isEmpty(content)) {
+            if (!SpiderUtil.isEmpty(content)) {
                 // Content that is not a JSON object is taken as the play URL itself.
                 if (!content.startsWith("{")) {
                     playInfo = new PlayInfo(content);
@@ -863,7 +872,7 @@ public class LivePlayer {
                     try {
                         JSONObject json = new JSONObject(content);
                         String url = json.optString("url");
-                        if (!MiscUtils.isNotValidUrl(url)) {
+                        if (!SpiderUtil.isNotValidUrl(url)) {
                             Map headers = new HashMap();
                             JSONObject headersJson = json.optJSONObject("headers");
                             if (headersJson != null) {

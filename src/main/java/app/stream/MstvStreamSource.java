@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.net.URLEncoder;
 
-public class MstvStreamSource extends SignedStreamSource {
+public class MstvStreamSource extends PlayJsonSource {
     @Override
     public String resolveUrl(Context context, String link) {
         // Only empty input returns null; every other failure returns "".

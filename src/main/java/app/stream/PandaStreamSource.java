@@ -2,7 +2,7 @@ package app.stream;
 
 import android.content.Context;
 
-public class PandaStreamSource extends SignedStreamSource {
+public class PandaStreamSource extends PlayJsonSource {
 
     @Override
     public String resolveUrl(Context context, String link) {

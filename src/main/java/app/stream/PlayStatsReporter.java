@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -103,11 +104,11 @@ public class PlayStatsReporter extends ExecutorBase {
             event.put("end_mode", endMode);
             event.put("start_time_interval", startTimeWithInterval);
             event.put("hh48", time48hh);
-            event.put("type", playInfo.type);
+            event.put("type", String.valueOf(playInfo.type));
             event.put("channel_local", playInfo.channelLocal);
             event.put("use_local", localNetworkType);
             // The event value is the startup time truncated to int.
-            EventReporter.onEventValue("channel_start_all", event, (int) startTime);
+            EventTracker.onEventValue("channel_start_all", event, (int) startTime);
 
             if (n > 0) {
                 Map<String, String> event2 = new HashMap<>();
@@ -125,7 +126,7 @@ public class PlayStatsReporter extends ExecutorBase {
                         avaLoc + "-" + time48hh + "-" + status + "-" + startTimeRet);
                 event2.put("hh48", time48hh);
                 event2.put("use_local", localNetworkType);
-                EventReporter.onEventValue("channel_start_" + n, event2, (int) startTime);
+                EventTracker.onEventValue("channel_start_" + n, event2, (int) startTime);
             }
 
             // Play events are sent only when getPlayDuration reports positive time, so a start
@@ -142,7 +143,7 @@ public class PlayStatsReporter extends ExecutorBase {
                 event.put("buffer_rate", rate);
                 event.put("play_time_interval", playTimeRet);
                 event.put("time_shift_rate", "");
-                EventReporter.onEventValue("channel_play_all", event, (int) playTime);
+                EventTracker.onEventValue("channel_play_all", event, (int) playTime);
 
                 if (n > 0) {
                     Map<String, String> event2 = new HashMap<>();
@@ -161,7 +162,7 @@ public class PlayStatsReporter extends ExecutorBase {
                     event2.put("time_shift_rate", "");
                     event2.put("hh48", time48hh);
                     event2.put("use_local", localNetworkType);
-                    EventReporter.onEventValue("channel_play_" + n, event2, (int) playTime);
+                    EventTracker.onEventValue("channel_play_" + n, event2, (int) playTime);
                 }
             }
         }
@@ -215,7 +216,7 @@ public class PlayStatsReporter extends ExecutorBase {
                 event.put("buffer_count_service_48hh_interval", carrier + "-" + time48hh + "-" + session.bufferCount);
                 event.put("buffer_count_local_service_interval", avaLoc + "-" + session.bufferCount);
 
-                EventReporter.onEventValue("channel_quality_play_" + n, event, rateInt);
+                EventTracker.onEventValue("channel_quality_play_" + n, event, rateInt);
             }
         }
     }
@@ -315,6 +316,47 @@ public class PlayStatsReporter extends ExecutorBase {
         timeoutHandler = new TimeoutHandler(this);
         playInfo = new PlayInfo2();
         session = new PlaySession2();
+    }
+
+    public List<StreamPair> channels;
+
+    public void setChannels(List<StreamPair> channels) {
+        this.channels = channels;
+    }
+
+    /**
+     * The channel's group from the report server's channel list (id is the group, name the
+     * channel); 0 when the channel is not listed.
+     */
+    public int getChannelGroup(String channelName) {
+        if (channels != null && channelName != null) {
+            for (StreamPair pair : channels) {
+                if (channelName.equals(pair.second)) {
+                    try {
+                        return Integer.parseInt(pair.first);
+                    } catch (NumberFormatException e) {
+                        return 0;
+                    }
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** The stream that stopped ends the current buffering session, which is reported. */
+    public void reportEnd(String id) {
+        Logger.debug("PlayStatsReporter", "reportEnd: " + id);
+        finishSession(0);
+    }
+
+    public void reportPlay(long time, PlayInfo2 info) {
+        info.endTime = time;
+        executor.execute(new ReportPlayTask(this, info));
+    }
+
+    public void reportBuffer(long time, PlaySession2 session) {
+        session.endTime = time;
+        executor.execute(new ReportBufferTask(this, session));
     }
 
     public PlayStatsReporter(Context context) {

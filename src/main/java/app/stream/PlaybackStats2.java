@@ -52,16 +52,16 @@ public class PlaybackStats2 {
                 !TextUtils.isEmpty(reporter.playInfo.url)) {
             long endTime = SpiderUtil.getServerTime();
             reporter.timeoutHandler.removeMessages(1);
-            if (SourceUtils.isValidId(reporter.playInfo.currentId)) {
+            if (NetworkUtils.isValidId(reporter.playInfo.id)) {
                 info = reporter.playInfo;
                 info.endTime = endTime;
-                reporter.reportEnd(info.currentId);
+                reporter.reportEnd(info.id);
                 oldInfo = reporter.playInfo;
                 reporter.executor.execute(
                         new PlayStatsReporter.ReportPlayTask(reporter, oldInfo)
                 );
                 reporter.playInfo = new PlayInfo2();
-                reporter.playInfo.currentId = oldInfo.currentId;
+                reporter.playInfo.id = oldInfo.id;
             }
         }
 
@@ -85,13 +85,13 @@ public class PlaybackStats2 {
     public static void startSession(String id, int type, int playWays, int quality) {
         if (reporter != null && reporter.playInfo != null) {
             long now = SpiderUtil.getServerTime();
-            if (SourceUtils.isValidId(reporter.playInfo.previousId)) {
+            if (NetworkUtils.isValidId(reporter.playInfo.previousId)) {
                 reporter.playInfo.bufferStart = now;
             } else if (reporter.session != null) {
                 reporter.session.startTime = now;
             }
 
-            reporter.playInfo.previousId = reporter.playInfo.currentId;
+            reporter.playInfo.previousId = reporter.playInfo.id;
             reporter.playInfo.lastEventTime = now;
             reporter.playInfo.id = id;
             reporter.playInfo.type = type;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public class ProgramJsonSource extends SignedStreamSource {
+public class ProgramJsonSource extends PlayJsonSource {
 
     @Override
     public String resolveUrl(Context context, String url) {

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import org.json.JSONObject;
 
-public class QqStreamSource extends SignedStreamSource {
+public class QqStreamSource extends PlayJsonSource {
     public static final String URL_FORMAT = new String(Base64.decode("aHR0cDovL2luZm8uemIucXEuY29tLz9jbmxpZD0lcyZob3N0PXFxLmNvbSZjbWQ9MiZxcT0wJmd1aWQ9NjM5Mjk5MTRkNDM2OGYyMmQ3NGUwMThkOTI0MzI0MmQmdHh2anN2PTIuMCZzdHJlYW09MiZkZWJ1Zz0maXA9JnN5c3RlbT0yJnNkdGZyb209MzEz", 0));
 
     @Override
@@ -14,7 +14,7 @@ public class QqStreamSource extends SignedStreamSource {
         try {
             String streamId = stripScheme(link);
 
-            HttpCall httpRequest = HttpCall.get(String.format(URL_FORMAT, streamId, 313));
+            HttpRequest httpRequest = HttpRequest.get(String.format(URL_FORMAT, streamId, 313));
 
             httpRequest.connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 4.3; Nexus 7 Build/JSS15Q) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2307.2 Safari/537.36");
 

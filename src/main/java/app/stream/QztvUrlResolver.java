@@ -12,7 +12,7 @@ public class QztvUrlResolver extends PlayJsonSource {
         String realUrl = "";
 
         try {
-            String id = extractId(url);
+            String id = stripScheme(url);
 
             realUrl = String.format("http://live.qztvxwgj.com/live/%s.m3u8", id);
             String mediaId = "2";
@@ -26,7 +26,7 @@ public class QztvUrlResolver extends PlayJsonSource {
                     "http://www.qztv.cn/index/Medias/index/media_id/%s/stream_name/%s.html",
                     mediaId, id);
             Map<String, String> headers = new HashMap<>();
-            headers.put("User-Agent", NetworkUtils.getUserAgent());
+            headers.put("User-Agent", NetworkUtils.userAgent());
             headers.put("Referer", referer);
 
             realUrl = buildPlayJsonWithHeaders(realUrl, headers);

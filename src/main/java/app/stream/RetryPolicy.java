@@ -21,7 +21,7 @@ public class RetryPolicy {
         if (retryCount <= maxRetries) {
             LivePlugin.resume();
         } else {
-            LivePlugin.handleError(-20000, 600);
+            LivePlugin.onError(-20000, 600);
         }
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public class SeeTvStreamSource extends SignedStreamSource {
+public class SeeTvStreamSource extends PlayJsonSource {
     @Override
     public String resolveUrl(Context context, String link) {
         String ret = "";
         try {
             String streamId = stripScheme(link);
             String url = String.format("http://livenewsapi.i2863.com/media/details?proId=%s", streamId);
-            HttpCall request = HttpCall.get(url).withHeaders(SourceUtils.defaultHeaders());
+            HttpRequest request = HttpRequest.get(url).headers(NetworkUtils.defaultHeaders());
             request.connection.setRequestProperty("Referer", "http://www.0937tv.com/tvsLive.html");
             request.connection.setRequestProperty("Origin", "http://www.0937tv.com");
             String content = request.body();

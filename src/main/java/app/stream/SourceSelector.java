@@ -9,21 +9,21 @@ import java.util.concurrent.Executors;
 public class SourceSelector {
     public String link;
     public int sourceIndex = -1;
-    public ChannelData.ChannelItem source = null;
+    public ChannelProto.ChannelItem source = null;
     public ExecutorService executor = Executors.newFixedThreadPool(1);
 
-    public void selectSource(Context context, String link, List<ChannelData.ChannelItem> sources) {
-        if (!SourceUtils.isNetworkAvailable(context) || context == null || SpiderUtil.isEmpty(link) ||
+    public void selectSource(Context context, String link, List<ChannelProto.ChannelItem> sources) {
+        if (!NetworkUtils.isNetworkAvailable(context) || context == null || SpiderUtil.isEmpty(link) ||
                 sources == null || sources.isEmpty()) {
             return;
         }
         if (!link.equals(this.link) || this.source == null || this.sourceIndex < 0) {
             for (int i = 0; i < sources.size(); i++) {
-                ChannelData.ChannelItem item = sources.get(i);
+                ChannelProto.ChannelItem item = sources.get(i);
                 if (item == null || SpiderUtil.isEmpty(item.getUrl())) {
                     continue;
                 }
-                String source = SourceUtils.buildUrl(item.getUrl(), link);
+                String source = NetworkUtils.resolvePlayLink(item.getUrl(), link);
                 if (!SpiderUtil.isP2pTb(source)) {
                     continue;
                 }
@@ -36,7 +36,7 @@ public class SourceSelector {
         }
     }
 
-    public ChannelData.ChannelItem getSource() {
+    public ChannelProto.ChannelItem getSource() {
         return source;
     }
 }

@@ -78,12 +78,12 @@ public class SpiderUtil {
     public static String cachedUuid;
 
     /**
-     * Lookup order: in-memory cache, PrefStore "uuid", risk_uuid in risk_user_info, then
+     * Lookup order: in-memory cache, the host's "uuid" param, risk_uuid in risk_user_info, then
      * rui/uuid.data on external storage. A null context throws only when the first two are empty.
      */
     public static String getUuid(Context context) {
         if (isEmpty(cachedUuid)) {
-            cachedUuid = PrefStore.get("uuid");
+            cachedUuid = Bridge.getValue("uuid");
             if (isEmpty(cachedUuid)) {
                 if (context == null) {
                     throw new IllegalArgumentException();

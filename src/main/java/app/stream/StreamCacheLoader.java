@@ -23,7 +23,7 @@ public class StreamCacheLoader extends AsyncTask {
                 JSONObject obj = new JSONObject(raw);
                 JSONArray arr = obj.getJSONArray("channels");
                 if (arr != null && arr.length() > 0) {
-                    EventReporter.onEvent("miao_kai_count");
+                    EventTracker.onEvent("miao_kai_count");
 
                     // The map is replaced only once a non-empty channel array arrives. An empty or
                     // failed download leaves the previous map in place.

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class XwStreamSource extends SignedStreamSource {
+public class XwStreamSource extends PlayJsonSource {
     @Override
     public String resolveUrl(Context context, String link) {
         try {
@@ -17,7 +17,7 @@ public class XwStreamSource extends SignedStreamSource {
             }
             String format = "http://newweb.cznbtv.com/index.php?m=content&c=index&a=show&catid=217&id=%s&xxx=ajax";
             String url = String.format(format, link);
-            String content = HttpCall.get(url).withHeaders(SourceUtils.ajaxHeaders())
+            String content = HttpRequest.get(url).headers(NetworkUtils.ajaxHeaders())
                     .body();
             JSONObject obj = new JSONObject(content);
             JSONArray arr = obj.optJSONArray("data");
@@ -25,7 +25,7 @@ public class XwStreamSource extends SignedStreamSource {
                 JSONObject item = arr.optJSONObject(i);
                 String st = item.optString("startTime");
                 String et = item.optString("endTime");
-                if (SourceUtils.isInTimeRange(st, et)) {
+                if (NetworkUtils.isInTimeRange(st, et)) {
                     return item.optJSONArray("videoList").optJSONObject(0).optString("playUrl")
                             .split(",")[1];
                 }

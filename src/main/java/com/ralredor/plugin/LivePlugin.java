@@ -47,7 +47,7 @@ import app.stream.StreamsCycleStrategy;
 /**
  * 门面
  */
-public class LivePlugin_1 {
+public class LivePlugin {
     public static Context appContext;
     public static boolean debugMode;
 
@@ -162,7 +162,7 @@ public class LivePlugin_1 {
             try {
                 Bridge.analyticsClass = analyticsContext.getClassLoader().loadClass("com.ralredor.analytics.Moneyball");
             } catch (Throwable t) {
-                Logger.e("MbInvoker", "init", t);
+                Logger.error("MbInvoker", "init", t);
             }
             Analytics.instance.init(appContext);
         }
@@ -177,10 +177,10 @@ public class LivePlugin_1 {
                 SpiderUtil.invokeMethod(null, trackerClass, "shutDown", new Object[0]);
             }
         } catch (Exception e) {
-            Logger.e("KyInvoker", "", e);
+            Logger.error("KyInvoker", "", e);
         }
         Bridge.release();
-        Bridge.playSession = null;
+        Bridge.currentSession = null;
         Bridge.hostListener = null;
         SpiderAgent.stopService();
     }
@@ -192,7 +192,7 @@ public class LivePlugin_1 {
      * debug = true -> print all log
      */
     public static void setDebug(boolean debug) {
-        LivePlugin_1.debugMode = debug;
+        LivePlugin.debugMode = debug;
         // VERBOSE logs everything, and ERROR logs only errors.
         Logger.level = debug ? Log.VERBOSE : Log.ERROR;
     }
@@ -320,7 +320,7 @@ public class LivePlugin_1 {
 
     public static void loadChannel(String channelId) {
         LivePlayer player = playController;
-        player.streamFetcher.fetch(channelId, new ChannelLoadCallback(player), 1);
+        player.streamFetcher.requestStreams(channelId, new ChannelLoadCallback(player), 1);
     }
 
     /**
@@ -336,13 +336,13 @@ public class LivePlugin_1 {
         // channel.
         playController.releaseChannel();
         playController.channelId = esid;
-        if (Bridge.playSession != null) Bridge.playSession.onURLFetchStart();
+        if (Bridge.currentSession != null) Bridge.currentSession.onURLFetchStart();
         // Custom backup URLs are used once. Cached streams go in front of them, so index 0 is the
         // cached source. The list is then cleared, so the next play fetches again.
         if (playController.backupUrls == null || playController.backupUrls.isEmpty()) {
-            playController.streamFetcher.fetch(playController.channelId, playController.fetchListener, 2);
+            playController.streamFetcher.requestStreams(playController.channelId, playController.streamsCallback, 2);
         } else {
-            List<ChannelProto.ChannelItem> cached = playController.streamFetcher.getCachedStreams(esid);
+            List<ChannelProto.ChannelItem> cached = playController.streamFetcher.getStreams(esid);
             if (cached != null && !cached.isEmpty()) {
                 playController.backupUrls.addAll(0, cached);
             }
@@ -366,7 +366,7 @@ public class LivePlugin_1 {
         // A positive timeshiftMs makes preStream and nextStream cycle through segments instead of
         // streams. This path always fetches and ignores backup URLs.
         playController.timeshiftMs = t;
-        playController.streamFetcher.fetch(playController.channelId, playController.fetchListener, 2);
+        playController.streamFetcher.requestStreams(playController.channelId, playController.streamsCallback, 2);
     }
 
     /**
@@ -400,7 +400,7 @@ public class LivePlugin_1 {
                 SpiderUtil.invokeMethod(null, trackerClass, "leaveLiveTV", new Object[0]);
             }
         } catch (Exception e) {
-            Logger.e("KyInvoker", "", e);
+            Logger.error("KyInvoker", "", e);
         }
         playController.stopPlayback();
         P2PManager.getInstance().stopPlay(playController.lastPlayLink);
@@ -480,10 +480,10 @@ public class LivePlugin_1 {
     public static void toggleIntelligentPlayer() {
         DecoderConfig decoderConfig2 = playController.playerConfig;
         int oldDecoder = decoderConfig2.decoderType;
-        // Only pendingType is set to 2. decoderType stays as it is, and this method does not
-        // restart playback.
+        // Same as the hard toggle, with type 2.
+        decoderConfig2.decoderType = 2;
         decoderConfig2.pendingType = 2;
-        if (oldDecoder != oldDecoder) {
+        if (oldDecoder != decoderConfig2.decoderType) {
             Analytics.instance.trackEvent(61);
             int newPlayer = playController.playerConfig.decoderType;
             playController.stopPlayback();
@@ -586,7 +586,7 @@ public class LivePlugin_1 {
         if (streams == null || streams.isEmpty()) {
             return null;
         }
-        List<ChannelProto.ChannelItem> customUrls = playController.streamFetcher.getCachedStreams(playController.channelId);
+        List<ChannelProto.ChannelItem> customUrls = playController.streamFetcher.getStreams(playController.channelId);
         Map<String, List<String>> ret = new HashMap<>();
         List<String> rates = new ArrayList<>();
         List<String> names = new ArrayList<>();
@@ -706,7 +706,7 @@ public class LivePlugin_1 {
     }
 
     public static String getCacheOffline(String path) {
-        String ret = FileUtil.readFile(new File(path));
+        String ret = FileUtil.read(new File(path));
         // Returns "" unless the file content contains "programActiveTime".
         if (SpiderUtil.isEmpty(ret) || !ret.contains("programActiveTime")) ret = "";
         return ret;
@@ -744,21 +744,21 @@ public class LivePlugin_1 {
         // Clears pending message 1 and resets the buffer monitor, the same as in onCompletion, so
         // a stale check does not fire after the error.
         playController.handler.removeMessages(1);
-        playController.bufferMonitor.reset();
-        ErrorStrategy strategy = playController.errorStrategy;
+        playController.bufferHandler.reset();
+        ErrorStrategy strategy = playController.stopFlag;
         int cycleCount = StreamsCycleStrategy.cycleCount;
         // On the first error under auto mode (type 2), once streams have cycled at least once, the
         // decoder is switched instead of the stream. The toggled flag makes this happen once, and
         // after that every error changes the stream. Always returns true so the error counts as
         // handled.
         if (strategy.player.getPlayerType() == 2 && !strategy.toggled && cycleCount > 0) {
-            Logger.d("PlayController", "ErrorStrategy, cycleCount: " + cycleCount + ", toggle decoder");
+            Logger.debug("PlayController", "ErrorStrategy, cycleCount: " + cycleCount + ", toggle decoder");
             Bridge.onDecoderToggle();
             strategy.toggled = true;
-            strategy.player.switchDecoder();
+            strategy.player.switchAnotherDecoder();
         } else {
-            Logger.d("PlayController", "ErrorStrategy, cycleCount: " + cycleCount + ", change stream");
-            PlaySession session = Bridge.playSession;
+            Logger.debug("PlayController", "ErrorStrategy, cycleCount: " + cycleCount + ", change stream");
+            PlaySession session = Bridge.currentSession;
             if (session != null) {
                 session.onError(what, extra);
             }
@@ -778,7 +778,7 @@ public class LivePlugin_1 {
     }
 
     public static void onPrepared() {
-        if (!playController.shouldUseHardDecoder()) {
+        if (!playController.shouldPrepareOnRenderStart()) {
             playController.onPrepared();
         }
         // seek to the saved position
@@ -801,8 +801,8 @@ public class LivePlugin_1 {
 
     public static void onCompletion() {
         playController.handler.removeMessages(1);
-        playController.bufferMonitor.reset();
-        playController.loadTimer.cancel();
+        playController.bufferHandler.reset();
+        playController.timeoutHandler.cancel();
     }
 
 }

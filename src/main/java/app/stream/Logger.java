@@ -1,0 +1,30 @@
+package app.stream;
+
+import android.util.Log;
+
+/**
+ * Logs through android.util.Log at or above {@link #level}.
+ */
+public class Logger {
+    public static int level = Log.ERROR;
+
+    public static void debug(String tag, String msg) {
+        if (level <= Log.DEBUG) Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void info(String tag, String msg) {
+        if (level <= Log.INFO) Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void warn(String tag, String msg) {
+        if (level <= Log.WARN) Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void error(String tag, String msg) {
+        if (level <= Log.ERROR) Log.e(tag, String.valueOf(msg));
+    }
+
+    public static void error(String tag, String msg, Throwable t) {
+        if (level <= Log.ERROR) Log.e(tag, String.valueOf(msg), t);
+    }
+}

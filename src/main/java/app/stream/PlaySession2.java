@@ -1,0 +1,16 @@
+package app.stream;
+
+/**
+ * The buffering record of a channel over one report period (at most three minutes).
+ */
+public class PlaySession2 {
+    public String channelName;
+    public String channelNum;
+    public int type;
+    public long startTime;
+    public long endTime;
+    public long updateTime;
+    public long totalDuration;
+    public long bufferTime;
+    public int bufferCount;
+}

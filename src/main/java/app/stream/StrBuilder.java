@@ -1,0 +1,7 @@
+package app.stream;
+
+public class StrBuilder {
+    public static StringBuilder of(String s) {
+        return new StringBuilder(s == null ? "" : s);
+    }
+}

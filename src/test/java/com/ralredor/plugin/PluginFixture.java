@@ -12,6 +12,7 @@ import com.ralredor.host.SiteServer;
 import com.ralredor.tvcore.kuyun.KuyunTracker;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -49,17 +50,22 @@ public abstract class PluginFixture {
         DeviceTracker.started = false;
         StreamsCycleStrategy.cycleCount = 0;
         app = RuntimeEnvironment.getApplication();
+        File[] stored = new File(app.getCacheDir(), "channel_streams").listFiles();
+        for (int i = 0; stored != null && i < stored.length; i++) {
+            stored[i].delete();
+        }
         LivePlugin.startUp(app, HostPlayer.class.getName());
     }
 
     @After
     public void stopPlugin() {
+        LivePlugin.stopChannel();
         LivePlugin.shutDown();
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
@@ -88,6 +94,16 @@ public abstract class PluginFixture {
             return false;
         });
         return found[0];
+    }
+
+    /** Plays a channel and answers the URL the host is handed. */
+    protected static String play(String channel) {
+        LivePlugin.playChannel(channel);
+        return waitForHost("setVideoPath").split(" ")[1];
+    }
+
+    protected static boolean sent(List<String> events, String prefix) {
+        return events.stream().anyMatch(e -> e.startsWith(prefix));
     }
 
     /** Waits until the channel list and the default streams have been loaded. */

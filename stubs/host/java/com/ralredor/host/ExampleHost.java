@@ -2,7 +2,8 @@
  * The example host: does what the host app does, and no more. It starts the site stand-in, starts
  * the plug-in with HostPlayer as its host class, plays the channel given with -Dchannel=ID (or its
  * time-shift with -Dshift=SECONDS_AGO), runs Android's main looper until the host was handed a
- * video path or told there are no streams, then makes the facade calls given with
+ * video path (its player then reports onPrepared) or told there are no streams, then makes the
+ * facade calls given with
  * -Dthen=method[:arg],... the same way. Every host callback prints one line.
  */
 package com.ralredor.host;
@@ -69,7 +70,13 @@ public class ExampleHost {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (String call : HostPlayer.calls.subList(seen, HostPlayer.calls.size())) {
-                if (call.startsWith("setVideoPath") || call.startsWith("no")) {
+                if (call.startsWith("setVideoPath")) {
+                    // The host's player has the stream ready.
+                    LivePlugin.onPrepared();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+                if (call.startsWith("no")) {
                     return;
                 }
             }

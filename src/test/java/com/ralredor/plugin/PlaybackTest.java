@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.ralredor.analytics.Moneyball;
 import com.ralredor.host.HostPlayer;
@@ -14,7 +11,6 @@ import com.ralredor.host.SiteServer;
 import com.ralredor.p2p.P2PManager;
 import com.umeng.analytics.MobclickAgent;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,10 +33,6 @@ public class PlaybackTest extends PluginFixture {
     @Before
     public void lists() {
         waitForChannelLists();
-    }
-
-    private static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static List<String> names() {

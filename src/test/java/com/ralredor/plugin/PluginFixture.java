@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.stream.AppStats;
 import app.stream.Bridge;
 import app.stream.DeviceTracker;
+import app.stream.KuyunBridge;
 import app.stream.SpiderUtil;
 import app.stream.StreamsCycleStrategy;
 
@@ -48,6 +49,7 @@ public abstract class PluginFixture {
         SpiderUtil.cachedUuid = null;
         Bridge.params = null;
         DeviceTracker.started = false;
+        KuyunBridge.trackerClass = null;
         StreamsCycleStrategy.cycleCount = 0;
         app = RuntimeEnvironment.getApplication();
         File[] stored = new File(app.getCacheDir(), "channel_streams").listFiles();
@@ -59,14 +61,20 @@ public abstract class PluginFixture {
 
     @After
     public void stopPlugin() {
-        LivePlugin.stopChannel();
+        if (LivePlugin.playController != null) {
+            LivePlugin.stopChannel();
+        }
         LivePlugin.shutDown();
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
+    protected static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     protected static void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            advance(50);
             if (condition.getAsBoolean()) {
                 return;
             }

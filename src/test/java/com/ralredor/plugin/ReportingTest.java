@@ -1,0 +1,43 @@
+package com.ralredor.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ralredor.analytics.Moneyball;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import app.stream.NetworkUtils;
+import app.stream.PlaybackStats2;
+
+public class ReportingTest extends PluginFixture {
+    @Test
+    public void aChannelPlayedAndStoppedSendsItsStartPlayAndQualityEvents() throws InterruptedException {
+        waitFor("report lists", () -> NetworkUtils.isps != null && !LivePlugin.getISP().isEmpty());
+        assertEquals(5, PlaybackStats2.reporter.getChannelGroup("CCTV-5"));
+        assertEquals(0, PlaybackStats2.reporter.getChannelGroup("Hunan TV"));
+        assertEquals("China Telecom", NetworkUtils.getCarrier());
+        waitForChannelLists();
+        Map<String, String> params = new HashMap<>();
+        params.put("channelName", "CCTV-1");
+        params.put("channelNum", "1");
+        params.put("startModel", "1");
+        LivePlugin.setTrackParams(params);
+        play("cctv1");
+        LivePlugin.onPrepared();
+        Thread.sleep(30);
+        LivePlugin.nextStream();
+        assertTrue(sent(Moneyball.events, "record {id=41}"));
+        waitFor("reports", () -> sent(MobclickAgent.events, "channel_quality_play_1")
+                && sent(MobclickAgent.events, "channel_play_1 ") && sent(MobclickAgent.events, "stream_play"));
+        assertTrue(sent(MobclickAgent.events, "channel_start_all"));
+        assertTrue(sent(MobclickAgent.events, "channel_start_1 "));
+        assertTrue(sent(MobclickAgent.events, "channel_play_all"));
+        assertTrue(sent(Moneyball.events, "start_play {link=http://cache.tvcdn.example/cctv1/cache.m3u8"));
+        assertTrue(sent(Moneyball.events, "playing"));
+    }
+}

@@ -202,30 +202,16 @@ public final class ChannelProto {
 
         public byte[] toByteArray() {
             try {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                CodedOutputStream out = CodedOutputStream.newInstance(body);
+                ByteArrayOutputStream whole = new ByteArrayOutputStream();
+                CodedOutputStream out = CodedOutputStream.newInstance(whole);
                 if (data != null) {
-                    if (data.count != 0) out.writeInt32(1, data.count);
-                    for (ChannelItem item : data.items) {
-                        ByteArrayOutputStream part = new ByteArrayOutputStream();
-                        CodedOutputStream partOut = CodedOutputStream.newInstance(part);
-                        item.write(partOut);
-                        partOut.flush();
-                        out.writeByteArray(2, part.toByteArray());
-                    }
-                    for (Segment segment : data.segments) {
-                        ByteArrayOutputStream part = new ByteArrayOutputStream();
-                        CodedOutputStream partOut = CodedOutputStream.newInstance(part);
-                        segment.write(partOut);
-                        partOut.flush();
-                        out.writeByteArray(3, part.toByteArray());
-                    }
+                    writeMessage(out, 1, dataOut -> {
+                        if (data.count != 0) dataOut.writeInt32(1, data.count);
+                        for (ChannelItem item : data.items) writeMessage(dataOut, 2, item::write);
+                        for (Segment segment : data.segments) writeMessage(dataOut, 3, segment::write);
+                    });
                 }
                 out.flush();
-                ByteArrayOutputStream whole = new ByteArrayOutputStream();
-                CodedOutputStream wholeOut = CodedOutputStream.newInstance(whole);
-                if (data != null) wholeOut.writeByteArray(1, body.toByteArray());
-                wholeOut.flush();
                 return whole.toByteArray();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -241,6 +227,18 @@ public final class ChannelProto {
 
     private static CodedInputStream nested(CodedInputStream in) throws IOException {
         return CodedInputStream.newInstance(in.readByteArray());
+    }
+
+    private interface Part {
+        void write(CodedOutputStream out) throws IOException;
+    }
+
+    private static void writeMessage(CodedOutputStream out, int field, Part part) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        CodedOutputStream partOut = CodedOutputStream.newInstance(bytes);
+        part.write(partOut);
+        partOut.flush();
+        out.writeByteArray(field, bytes.toByteArray());
     }
 
     private static void writeString(CodedOutputStream out, int field, String value) throws IOException {

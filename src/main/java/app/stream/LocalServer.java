@@ -1,6 +1,7 @@
 package app.stream;
 
 import java.io.Closeable;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -69,10 +70,18 @@ public class LocalServer extends NanoHTTPD {
             case "/ahtv.m3u8":
                 return playlist(mpegUrl, AhtvProxySource.buildProxyPlaylist(url));
             case "/ahtv.ts":
-                InputStream in = AhtvProxySource.fetchStream(url);
-                if (in == null) {
+                InputStream upstream = AhtvProxySource.fetchStream(url);
+                if (upstream == null) {
                     return newFixedLengthResponse(Response.Status.SERVICE_UNAVAILABLE, MIME_PLAINTEXT, "");
                 }
+                // Listed while it is being sent; closing it, by the server or by stopPlayback, unlists it.
+                InputStream in = new FilterInputStream(upstream) {
+                    @Override
+                    public void close() throws IOException {
+                        open.remove(this);
+                        super.close();
+                    }
+                };
                 open.add(in);
                 return newChunkedResponse(Response.Status.OK, "video/mp2t", in);
             case "/a":

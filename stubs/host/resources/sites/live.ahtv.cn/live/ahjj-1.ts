@@ -1,0 +1,1 @@
+G ahjj segment 1

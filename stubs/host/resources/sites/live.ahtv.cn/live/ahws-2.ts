@@ -1,0 +1,1 @@
+G ahws segment 2

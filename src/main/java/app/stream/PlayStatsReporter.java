@@ -153,12 +153,12 @@ public class PlayStatsReporter extends ExecutorBase {
                             avaLoc + "-" + time48hh + "-" + status + "-" + startTimeRet);
                     event2.put("play_time_local_service_48hh_interval",
                             avaLoc + "-" + time48hh + "-" + status + "-" + playTimeRet);
-                    event2.put("play_time_service_48hh_ interval",
+                    event2.put("play_time_service_48hh_interval",
                             carrier + "-" + time48hh + "-" + status + "-" + playTimeRet);
                     event2.put("play_time_local_service_interval", avaLoc + "-" + status + "-" + playTimeRet);
                     event2.put("buffer_rate_local_service_48hh_interval", avaLoc + "-" + time48hh + "-" + status + "-" + rate);
                     event2.put("buffer_rate_service_48hh_interval", carrier + "-" + time48hh + "-" + status + "-" + rate);
-                    event2.put("buffer_rate_local_service_ interval", avaLoc + "-" + status + "-" + rate);
+                    event2.put("buffer_rate_local_service_interval", avaLoc + "-" + status + "-" + rate);
                     event2.put("time_shift_rate", "");
                     event2.put("hh48", time48hh);
                     event2.put("use_local", localNetworkType);

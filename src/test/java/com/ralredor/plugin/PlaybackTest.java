@@ -41,6 +41,9 @@ public class PlaybackTest extends PluginFixture {
 
     @Test
     public void playChannelPlaysTheCachedStreamFirstAndThenTheSavedSelection() {
+        LivePlugin.playChannel("");
+        advance(500);
+        assertFalse(sent(HostPlayer.calls, "setVideoPath"));
         assertEquals(CACHE1, play("cctv1"));
         assertTrue(SiteServer.requests.stream().anyMatch(r -> r.startsWith("api.tvcdn.example/api/channel/streams?") && r.contains("channel_id=cctv1")));
         assertEquals(Arrays.asList("源0", "源2", "源3", "源4"), names());

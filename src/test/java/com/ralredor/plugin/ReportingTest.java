@@ -37,6 +37,8 @@ public class ReportingTest extends PluginFixture {
         assertTrue(sent(MobclickAgent.events, "channel_start_all"));
         assertTrue(sent(MobclickAgent.events, "channel_start_1 "));
         assertTrue(sent(MobclickAgent.events, "channel_play_all"));
+        assertTrue(MobclickAgent.events.stream().anyMatch(e -> e.startsWith("channel_play_1 ")
+                && e.contains("play_time_service_48hh_interval=") && e.contains("buffer_rate_local_service_interval=")));
         assertTrue(sent(Moneyball.events, "start_play {link=http://cache.tvcdn.example/cctv1/cache.m3u8"));
         assertTrue(sent(Moneyball.events, "playing"));
     }

@@ -32,10 +32,21 @@ public class Bridge {
     /** Makes the session that the next start takes up, unless one is already waiting. */
     public static void prepare() {
         if (pendingSession == null) {
-            pendingSession = new PlaySession();
-            pendingSession.channel = channel;
-            pendingSession.tag = channelTag;
+            pendingSession = newSession();
         }
+    }
+
+    /** Makes the current session of a channel play, from the start of its URL fetch. */
+    public static void startSession() {
+        currentSession = newSession();
+        currentSession.onURLFetchStart();
+    }
+
+    private static PlaySession newSession() {
+        PlaySession session = new PlaySession();
+        session.channel = channel;
+        session.tag = channelTag;
+        return session;
     }
 
     /** Reports the current session to the analytics class and ends it. */

@@ -336,6 +336,7 @@ public class LivePlugin {
         // channel.
         playController.releaseChannel();
         playController.channelId = esid;
+        Bridge.startSession();
         if (Bridge.currentSession != null) Bridge.currentSession.onURLFetchStart();
         // Custom backup URLs are used once. Cached streams go in front of them, so index 0 is the
         // cached source. The list is then cleared, so the next play fetches again.
@@ -363,6 +364,7 @@ public class LivePlugin {
         playController.playerConfig.selectChannel(esid);
         playController.releaseChannel();
         playController.channelId = esid;
+        Bridge.startSession();
         // A positive timeshiftMs makes preStream and nextStream cycle through segments instead of
         // streams. This path always fetches and ignores backup URLs.
         playController.timeshiftMs = t;

@@ -8,6 +8,8 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -41,5 +43,33 @@ public class ReportingTest extends PluginFixture {
                 && e.contains("play_time_service_48hh_interval=") && e.contains("buffer_rate_local_service_interval=")));
         assertTrue(sent(Moneyball.events, "start_play {link=http://cache.tvcdn.example/cctv1/cache.m3u8"));
         assertTrue(sent(Moneyball.events, "playing"));
+    }
+
+    @Test
+    public void aChannelPlayReportsItsSessionFromTheUrlFetchWhenLeft() {
+        waitFor("report lists", () -> NetworkUtils.isps != null && !LivePlugin.getISP().isEmpty());
+        waitForChannelLists();
+        Map<String, String> params = new HashMap<>();
+        params.put("channelTag", "news");
+        LivePlugin.setTrackParams(params);
+        play("slow");
+        LivePlugin.onError(1, 0);
+        waitForHost("setVideoPath");
+        play("cctv1");
+        String session = Moneyball.events.stream().filter(e -> e.startsWith("play_session")).findFirst().get();
+        assertEquals("slow", value(session, "channel"));
+        assertEquals("news", value(session, "tag"));
+        assertEquals("1", value(session, "error_count"));
+        long delay = Long.parseLong(value(session, "first_delay"));
+        assertTrue(session, delay >= 400 && delay < 10000);
+        assertTrue(session, Long.parseLong(value(session, "parse_time")) >= 0);
+        waitFor("channel_start_all", () -> sent(MobclickAgent.events, "channel_start_all"));
+        String start = MobclickAgent.events.stream().filter(e -> e.startsWith("channel_start_all")).findFirst().get();
+        assertEquals(NetworkUtils.formatSeconds(delay), value(start, "start_mode"));
+    }
+
+    private static String value(String event, String key) {
+        Matcher m = Pattern.compile("[{ ]" + key + "=([^,}]*)").matcher(event);
+        return m.find() ? m.group(1) : null;
     }
 }

@@ -52,6 +52,8 @@ public class ChannelApi {
             return SiteServer.notFound();
         }
         JSONObject json = new JSONObject(text);
+        // A channel file may ask for a slow answer, in ms, as a busy channel API gives.
+        Thread.sleep(json.optLong("delay"));
         ChannelProto.Data data = new ChannelProto.Data();
         JSONArray items = json.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {

@@ -1,10 +1,10 @@
 /*
  * The example host: does what the host app does, and no more. It starts the site stand-in, starts
- * the plug-in with HostPlayer as its host class, plays the channel given with -Dchannel=ID (or its
- * time-shift with -Dshift=SECONDS_AGO), runs Android's main looper until the host was handed a
- * video path (its player then reports onPrepared) or told there are no streams, then makes the
- * facade calls given with
- * -Dthen=method[:arg],... the same way. Every host callback prints one line.
+ * the plug-in with HostPlayer as its host class, hands it the track params given with
+ * -Dtrack=key=value,..., plays the channel given with -Dchannel=ID (or its time-shift with
+ * -Dshift=SECONDS_AGO), runs Android's main looper until the host was handed a video path (its
+ * player then reports onPrepared) or told there are no streams, then makes the facade calls given
+ * with -Dthen=method[:arg[:arg]],... the same way. Every host callback prints one line.
  */
 package com.ralredor.host;
 
@@ -17,6 +17,8 @@ import com.ralredor.plugin.LivePlugin;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,14 @@ public class ExampleHost {
         LivePlugin.startUp(app, HostPlayer.class.getName());
         String channel = System.getProperty("channel", "cctv1");
         String shift = System.getProperty("shift");
+        Map<String, String> track = new HashMap<>();
+        for (String pair : System.getProperty("track", "").split(",")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) {
+                track.put(kv[0], kv[1]);
+            }
+        }
+        LivePlugin.setTrackParams(track);
         if (shift == null) {
             LivePlugin.playChannel(channel);
         } else {
@@ -54,11 +64,15 @@ public class ExampleHost {
 
     private static Object invoke(String name, String arg) throws Exception {
         for (Method m : LivePlugin.class.getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == 1) {
-                Class<?> type = m.getParameterTypes()[0];
-                Object value = type == int.class ? Integer.valueOf(arg) : type == long.class ? Long.valueOf(arg)
-                        : type == boolean.class ? Boolean.valueOf(arg) : arg;
-                return m.invoke(null, value);
+            String[] args = arg.split(":", m.getParameterCount());
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> type = m.getParameterTypes()[i];
+                    values[i] = type == int.class ? Integer.valueOf(args[i]) : type == long.class ? Long.valueOf(args[i])
+                            : type == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+                }
+                return m.invoke(null, values);
             }
         }
         throw new NoSuchMethodException(name);

@@ -66,7 +66,7 @@ public class LivePlayer {
         String preferenceVersion = keyValueStore != null ? keyValueStore.getString("play_type_time", "") : "";
         // The build stamp stored with play_type ties that learned flag to one system build; any
         // other build wipes every stored play preference.
-        if (!currentVersion.equals(preferenceVersion)) {
+        if (keyValueStore != null && !currentVersion.equals(preferenceVersion)) {
             this.prefsHolder.store.clear();
         }
         this.streamFetcher = new ChannelStreamsCache(this.context);

@@ -36,7 +36,7 @@ public class MstvStreamSource extends PlayJsonSource {
                 // first non-tag line is followed as the variant stream.
                 if (!result.contains(".ts?")) {
                     // first line of the playlist that is not a tag
-                    for (String line : result.split("\\n")) {
+                    for (String line : result.split("\\r?\\n")) {
                         if (line != null && !line.startsWith("#")) {
                             body = line;
                             break;
@@ -47,7 +47,7 @@ public class MstvStreamSource extends PlayJsonSource {
             String proxyUrl = "http://127.0.0.1:" + LocalServer.port;
             if (!SpiderUtil.isEmpty(body)) {
                 String segment = uri.getPath().replace(uri.getLastPathSegment(), "");
-                return proxyUrl + "/mstv?url=" + URLEncoder.encode("http://" + authority + segment + body);
+                return proxyUrl + "/mstv?url=" + URLEncoder.encode(body.startsWith("http") ? body : "http://" + authority + segment + body);
             }
             return proxyUrl + "/mstv?url=" + URLEncoder.encode(playUrl);
         } catch (Exception e) {

@@ -201,8 +201,8 @@ public class PlayStatsReporter extends ExecutorBase {
                 String bufferRateServiceHH48Interval = carrier + "-" + time48hh + "-" + "成功" + "-" + rate;
                 String bufferRateLocalServiceInterval = avaLoc + "-" + "成功" + "-" + rate;
                 // Buffer time per unit of play time, scaled by 1000 and truncated. E.g. bufferTime
-                // 300 over playTime 6000 gives 50.
-                int rateInt = (int) (session.bufferTime / ((float) playTime) * 1000f);
+                // 300 over playTime 6000 gives 50; no play time gives 0.
+                int rateInt = playTime <= 0 ? 0 : (int) (session.bufferTime / ((float) playTime) * 1000f);
 
                 Map<String, String> event = new HashMap<>();
                 event.put("num_name", session.channelNum + "-" + session.channelName);

@@ -143,7 +143,10 @@ public class SpiderUtil {
             try {
                 Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
                 InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
-                wlanMac = new LineNumberReader(inputStreamReader).readLine();
+                LineNumberReader reader = new LineNumberReader(inputStreamReader);
+                wlanMac = reader.readLine();
+                reader.close();
+                process.destroy();
                 wlanMac = !isEmpty(wlanMac) ? wlanMac.trim() : wlanMac;
             } catch (Throwable e) {
                 e.printStackTrace();

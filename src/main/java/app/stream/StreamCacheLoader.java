@@ -32,8 +32,8 @@ public class StreamCacheLoader extends AsyncTask {
                         JSONObject channelObj = arr.getJSONObject(i);
                         if (channelObj == null) continue;
 
-                        String channelId = channelObj.getString("id");
-                        JSONArray streamArr = channelObj.getJSONArray("streams");
+                        String channelId = channelObj.optString("id");
+                        JSONArray streamArr = channelObj.optJSONArray("streams");
                         // Channels without an id or without streams are skipped, and so are
                         // streams without a url.
                         if (SpiderUtil.isEmpty(channelId) || streamArr == null || streamArr.length() <= 0) {
@@ -45,10 +45,10 @@ public class StreamCacheLoader extends AsyncTask {
                             JSONObject streamObj = streamArr.getJSONObject(j);
                             if (streamObj == null) continue;
 
-                            String streamUrl = streamObj.getString("url");
+                            String streamUrl = streamObj.optString("url");
                             if (SpiderUtil.isEmpty(streamUrl)) continue;
 
-                            String def = streamObj.getString("definition");
+                            String def = streamObj.optString("definition");
                             list.add(ChannelProto.ChannelItem.DEFAULT_INSTANCE.toBuilder()
                                     .setUrl(streamUrl).setDefinition(def).build());
                         }
@@ -60,7 +60,7 @@ public class StreamCacheLoader extends AsyncTask {
                 }
             }
         } catch (Throwable t) {
-            // Any failure, including a missing key, is logged and leaves the map as filled so far.
+            // Any failure is logged and leaves the map as filled so far.
             Logger.error("StreamCacheStrategy", t.getMessage());
         }
 

@@ -92,7 +92,7 @@ public class CztvUrlResolver extends PlayJsonSource {
      * Both bounds are inclusive, so randomDigits(1000000, 9999999) always gives 7 digits.
      */
     public final String randomDigits(int min, int max) {
-        return StrBuilder.of("").append(new Random().nextInt(max - min + 1) + min).toString();
+        return String.valueOf(new Random().nextInt(max - min + 1) + min);
     }
 
 }

@@ -537,7 +537,7 @@ public class LivePlayer {
         // Any decoder value other than 0 becomes 0, so only 0 and 1 alternate.
         int nextDecoder = playerConfig.decoder == 0 ? 1 : 0;
         playerConfig.decoder = nextDecoder;
-        Logger.debug("PlayController", StrBuilder.of("switchAnotherDecoder, decoder: ").append(playerConfig.decoder).append(", type: ").append(playerConfig.decoderType).toString());
+        Logger.debug("PlayController", "switchAnotherDecoder, decoder: " + playerConfig.decoder + ", type: " + playerConfig.decoderType);
         int decoderType = playerConfig.decoder;
         stopPlayback();
         // The new decoder value is passed as the requested player; the task still takes its
@@ -743,7 +743,7 @@ public class LivePlayer {
             // The offset is whole seconds between server time and the requested time. Example:
             // 90000 ms behind gives "&timeshift=-90". Zero or a negative offset appends nothing.
             int rawElapsedRealtime = (int) (SpiderUtil.getServerTime() - this.timeshiftMs) / 1000;
-            resolvedUrl = StrBuilder.of(resolvedUrl).append(rawElapsedRealtime > 0 ? "&timeshift=-" + rawElapsedRealtime : "").toString();
+            resolvedUrl = resolvedUrl + (rawElapsedRealtime > 0 ? "&timeshift=-" + rawElapsedRealtime : "");
         }
         this.currentTask = new PlayTask();
         this.currentTask.decoderType = this.playerConfig.decoderType;

@@ -72,7 +72,6 @@ public class MstvStreamSource extends PlayJsonSource {
         String resultLog = "getPlayUrl:" + result;
         String streamUrl;
         String[] split = result.split("now_play=\"1\"");
-        StrBuilder.of("split[0]:").append(split[0]).toString();
         int start = split[0].lastIndexOf("http://");
         streamUrl = split[0].substring(start).replace("\" display=\"1\"", "").trim();
         String streamUrlLog = "tmp:" + streamUrl;
@@ -88,7 +87,6 @@ public class MstvStreamSource extends PlayJsonSource {
         // ArrayIndexOutOfBoundsException, which resolveUrl turns into "".
         String[] split = result.split("current=\"");
         String[] times = split[1].split("\"");
-        StrBuilder.of(" time[0]:").append(split[0]).toString();
         String secondPartLog = " time[1]:" + split[1];
         time = times[0];
         return time;

@@ -199,13 +199,13 @@ public class SpiderUtil {
         long tm = getServerTime() / 1000;
         String uuid = getUuid(context);
         String sign = signParams(channelId, isp, region, uuid, tm);
-        String signedUrl = StrBuilder.of(url).append(url.contains("?") ? "&" : "?")
+        String signedUrl = new StringBuilder(url).append(url.contains("?") ? "&" : "?")
                 .append("region=").append(region)
                 .append("&isp=").append(isp)
                 .append("&tm=").append(tm)
                 .append("&uuid=").append(uuid)
                 .append("&sign=").append(sign).toString();
-        return StrBuilder.of(signedUrl).append(builder.toString()).toString() + "&extra=pointless";
+        return signedUrl + builder + "&extra=pointless";
 
     }
 

@@ -11,22 +11,19 @@ public class CrawlStreamSource extends PlayJsonSource {
     @Override
     public String resolveUrl(Context context, String link) {
         String playUrl = null;
-        String logInfo = " crawl  link:" + link;
         if (TextUtils.isEmpty(link)) {
             playUrl = null;
         } else {
             try {
                 String appid = stripScheme(link);
-                logInfo += " crawl  streamId:" + appid;
                 String time = fetchTime(appid);
-                logInfo += " crawl  streamId:" + appid + " time:" + time;
                 playUrl = buildPlayUrl(appid, time);
 
                 if (SpiderUtil.isEmpty(playUrl)) {
                     return "";
                 }
-                Uri parse = Uri.parse(playUrl);
-                String host = parse.getAuthority();
+                Uri uri = Uri.parse(playUrl);
+                String host = uri.getAuthority();
                 String m3u8Content = fetchText(playUrl);
                 String m3u8File = "";
                 // Take the first non-comment line of a master playlist as the variant path
@@ -42,7 +39,7 @@ public class CrawlStreamSource extends PlayJsonSource {
                 String localServer = "http://127.0.0.1:" + LocalServer.port;
                 if (!SpiderUtil.isEmpty(m3u8File)) {
                     playUrl = localServer + "/a?url=" + URLEncoder.encode(
-                            "http://" + host + parse.getPath().replace(parse.getLastPathSegment(), "")
+                            "http://" + host + uri.getPath().replace(uri.getLastPathSegment(), "")
                                     + m3u8File);
                 } else {
                     playUrl = localServer + "/a?url=" + URLEncoder.encode(playUrl);
@@ -75,31 +72,22 @@ public class CrawlStreamSource extends PlayJsonSource {
         request.connection.setRequestProperty("Cookie", "UM_distinctid=YOUR_DISTINCT_ID");
         request.connection.setRequestProperty("X-Requested-With", "ShockwaveFlash/30.0.0.134");
         request.connection.setRequestProperty("Accept-Charset", "UTF-8");
-        String body = request.body();
-        return body;
+        return request.body();
     }
 
     // Extracts the URL of the currently playing entry from the program XML
     public final String buildPlayUrl(String appid, String time) {
         String url = String.format("http://www.0515yc.cn/m2o/player/program_xml.php?id=%s&channel_id=%s&time=%s&access_token=", appid, appid, time);
         String text = fetchPage(url);
-        String logInfo = "getPlayUrl:" + text;
         String[] split = text.split("now_play=\"1\"");
-        logInfo = "split[0]:" + split[0];
-        int indexOf = split[0].lastIndexOf("http://");
-        String tmp = split[0].substring(indexOf).replace("\" display=\"1\"", "").trim();
-        logInfo = "tmp:" + tmp;
-        return tmp;
+        int start = split[0].lastIndexOf("http://");
+        return split[0].substring(start).replace("\" display=\"1\"", "").trim();
     }
 
     public final String fetchTime(String appid) {
         String url = String.format("http://www.0515yc.cn/m2o/player/keep_alive.php?extend=&id=%s&time=0&access_token=", appid);
-        String text = " getTime:" + url;
-        String fetchPage = fetchPage(url);
-        String[] split = fetchPage.split("current=\"");
-        String[] split1 = split[1].split("\"");
-        String logInfo = " time[0]:" + split[0];
-        logInfo = " time[1]:" + split[1];
-        return split1[0];
+        String[] split = fetchPage(url).split("current=\"");
+        String[] times = split[1].split("\"");
+        return times[0];
     }
 }

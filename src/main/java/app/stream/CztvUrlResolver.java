@@ -24,7 +24,6 @@ public class CztvUrlResolver extends PlayJsonSource {
                 String rand = randomDigits(1000000, 9999999) + randomDigits(10000000, 99999999);
                 String apiUrl = String.format("http://d.cztvcloud.com/config/live/28101.json?x28101.json?rand=0.%s",
                         rand);
-                String urlLog = "URL:" + apiUrl;
                 realUrl = getPlayUrl(apiUrl);
                 // The config url is split at "1/", and identify replaces that "1": "h/1/s" with
                 // identify "x" becomes "h/x/s". Pieces after the second are dropped.
@@ -46,7 +45,6 @@ public class CztvUrlResolver extends PlayJsonSource {
     public final String getPlayUrl(String url) {
         String realUrl = null;
 
-        String requestLog = "getResult url:" + url;
         HttpRequest request = HttpRequest.open(url, false);
         request.connection.setConnectTimeout(5000);
         request.connection.setReadTimeout(5000);
@@ -62,24 +60,17 @@ public class CztvUrlResolver extends PlayJsonSource {
         request.connection.setRequestProperty("Accept-Charset", "UTF-8");
 
         String result = request.body();
-        String resultLog = "parseUlr result:" + result;
 
         try {
             JSONObject jsonObject = new JSONObject(result);
             result = jsonObject.getJSONObject("playurl").toString();
-            String playUrlLog = "parseResult tmp:" + result;
             // Only the text before the first "type" is searched. The url ends at the next double
             // quote, and escaped slashes lose their backslashes.
             String[] tmp = result.split("type");
             result = tmp[0];
             int start = result.indexOf("http:");
-            String partLog = "parseResult tmp:" + result;
-
-
             realUrl = result.substring(start).split("\"")[0];
             realUrl = realUrl.replace("\\", "");
-            String realUrlLog = "parseResult resultUrl:" + realUrl;
-
         } catch (JSONException e) {
             e.printStackTrace();
         }

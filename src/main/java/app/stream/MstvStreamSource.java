@@ -13,14 +13,11 @@ public class MstvStreamSource extends PlayJsonSource {
         if (TextUtils.isEmpty(link)) {
             return null;
         }
-        String linkLog = " crawl  link:" + link;
         try {
             String streamId = stripScheme(link);
-            String streamIdLog = " crawl  streamId:" + streamId;
 
             // The current value from keep_alive is passed as the time parameter of program_xml.
             String time = fetchServerTime(streamId);
-            String timeLog = " crawl  streamId:" + streamId + " time:" + time;
 
             String playUrl = getPlayUrl(streamId, time);
             if (SpiderUtil.isEmpty(playUrl)) {
@@ -69,31 +66,22 @@ public class MstvStreamSource extends PlayJsonSource {
 
     public final String getPlayUrl(String streamId, String time) {
         String result = getResult(String.format("http://v.mstv.cc/m2o/player/program_xml.php?id=%s&channel_id=%s&time=%s&access_token=", streamId, streamId, time));
-        String resultLog = "getPlayUrl:" + result;
-        String streamUrl;
         String[] split = result.split("now_play=\"1\"");
         int start = split[0].lastIndexOf("http://");
-        streamUrl = split[0].substring(start).replace("\" display=\"1\"", "").trim();
-        String streamUrlLog = "tmp:" + streamUrl;
-        return streamUrl;
+        return split[0].substring(start).replace("\" display=\"1\"", "").trim();
     }
 
     public final String fetchServerTime(String streamId) {
-        String url0 = String.format("http://v.mstv.cc/m2o/player/keep_alive.php?extend=&id=%s&time=0&access_token=", streamId);
-        String urlLog = " getTime:" + url0;
-        String result = getResult(url0);
-        String time = null;
+        String url = String.format("http://v.mstv.cc/m2o/player/keep_alive.php?extend=&id=%s&time=0&access_token=", streamId);
+        String result = getResult(url);
         // This takes the quoted value after current=". A reply without that marker throws
         // ArrayIndexOutOfBoundsException, which resolveUrl turns into "".
         String[] split = result.split("current=\"");
         String[] times = split[1].split("\"");
-        String secondPartLog = " time[1]:" + split[1];
-        time = times[0];
-        return time;
+        return times[0];
     }
 
     public static String getResult(String url) {
-        String log = "getResult url:" + url;
         HttpRequest httpRequest = HttpRequest.open(url, false);
         httpRequest.connection.setConnectTimeout(5 * 1000);
         httpRequest.connection.setReadTimeout(5 * 1000);

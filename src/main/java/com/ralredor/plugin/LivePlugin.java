@@ -79,7 +79,7 @@ public class LivePlugin {
             // count launches
             AppStats stats = AppStats.instance;
             if (stats.prefs == null) {
-                stats.prefs = appContext.getSharedPreferences("PERMANENT_DATA", 0);
+                stats.prefs = appContext.getSharedPreferences("PERMANENT_DATA", Context.MODE_PRIVATE);
                 stats.editor = stats.prefs.edit();
             }
             // One-time migration: when only the old "launch_times" key exists, its count and use
@@ -273,9 +273,9 @@ public class LivePlugin {
         if (isPhone && hasSim) {
             try {
                 SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-                Sensor sm = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-                Sensor sl = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-                hasSensor = sm != null && sl != null;
+                Sensor light = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+                Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                hasSensor = light != null && accelerometer != null;
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -296,8 +296,8 @@ public class LivePlugin {
                 }
                 if (notFullOnAc) {
                     try {
-                        UiModeManager uimanager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-                        isNormalMode = uimanager.getCurrentModeType() == Configuration.UI_MODE_TYPE_NORMAL;
+                        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+                        isNormalMode = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_NORMAL;
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -425,13 +425,12 @@ public class LivePlugin {
      * 切换到硬解
      */
     public static void toggleHardPlayer() {
-        DecoderConfig decoderConfig1 = playController.playerConfig;
-        int oldDecoder = decoderConfig1.decoderType;
         DecoderConfig decoderConfig = playController.playerConfig;
+        int oldDecoder = decoderConfig.decoderType;
         // decoderType and pendingType are both set to 0. Playback restarts only when the type
         // actually changed, so repeated calls do nothing.
         decoderConfig.decoderType = 0;
-        decoderConfig1.pendingType = 0;
+        decoderConfig.pendingType = 0;
         if (oldDecoder != decoderConfig.decoderType) {
             Analytics.instance.trackEvent(61);
             int newPlayer = playController.playerConfig.decoderType;
@@ -444,13 +443,12 @@ public class LivePlugin {
      * 切换软解
      */
     public static void toggleSoftPlayer() {
-        DecoderConfig decoderConfig1 = playController.playerConfig;
-        int oldDecoder = decoderConfig1.decoderType;
-        DecoderConfig decoderConfig2 = playController.playerConfig;
+        DecoderConfig decoderConfig = playController.playerConfig;
+        int oldDecoder = decoderConfig.decoderType;
         // Same as the hard toggle, with type 1.
-        decoderConfig2.decoderType = 1;
-        decoderConfig1.pendingType = 1;
-        if (oldDecoder != decoderConfig2.decoderType) {
+        decoderConfig.decoderType = 1;
+        decoderConfig.pendingType = 1;
+        if (oldDecoder != decoderConfig.decoderType) {
             Analytics.instance.trackEvent(61);
             int newPlayer = playController.playerConfig.decoderType;
             playController.stopPlayback();
@@ -462,13 +460,12 @@ public class LivePlugin {
      * 切换默认电视家软解
      */
     public static void toggleDSJSoftPlayer() {
-        DecoderConfig decoderConfig1 = playController.playerConfig;
-        int oldDecoder = decoderConfig1.decoderType;
-        DecoderConfig decoderConfig2 = playController.playerConfig;
+        DecoderConfig decoderConfig = playController.playerConfig;
+        int oldDecoder = decoderConfig.decoderType;
         // Same as the hard toggle, with type 3.
-        decoderConfig2.decoderType = 3;
-        decoderConfig1.pendingType = 3;
-        if (oldDecoder != decoderConfig2.decoderType) {
+        decoderConfig.decoderType = 3;
+        decoderConfig.pendingType = 3;
+        if (oldDecoder != decoderConfig.decoderType) {
             Analytics.instance.trackEvent(61);
             int newPlayer = playController.playerConfig.decoderType;
             playController.stopPlayback();
@@ -480,12 +477,12 @@ public class LivePlugin {
      * 切换到自动选择播放器
      */
     public static void toggleIntelligentPlayer() {
-        DecoderConfig decoderConfig2 = playController.playerConfig;
-        int oldDecoder = decoderConfig2.decoderType;
+        DecoderConfig decoderConfig = playController.playerConfig;
+        int oldDecoder = decoderConfig.decoderType;
         // Same as the hard toggle, with type 2.
-        decoderConfig2.decoderType = 2;
-        decoderConfig2.pendingType = 2;
-        if (oldDecoder != decoderConfig2.decoderType) {
+        decoderConfig.decoderType = 2;
+        decoderConfig.pendingType = 2;
+        if (oldDecoder != decoderConfig.decoderType) {
             Analytics.instance.trackEvent(61);
             int newPlayer = playController.playerConfig.decoderType;
             playController.stopPlayback();
@@ -624,7 +621,7 @@ public class LivePlugin {
         List<String> rates = new ArrayList<>();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < playController.segments.size(); ++i) {
-            names.add(("源" + (i + 1)));
+            names.add("源" + (i + 1));
             rates.add("");
         }
         ret.put("name", names);

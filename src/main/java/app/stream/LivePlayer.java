@@ -1,6 +1,7 @@
 package app.stream;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,9 +35,9 @@ public class LivePlayer {
     public long startTime = -1L;
     /** 上一个播放流的索引 */
     public int previousIndex = -1;
-    public StreamConfigStore cache;
+    public StreamConfigStore streamConfigStore;
     public StreamsCycleStrategy streamCounter;
-    public SourceSelector channelHistory;
+    public SourceSelector sourceSelector;
     public BufferHandler bufferHandler;
     public TimeoutHandler timeoutHandler;
     public String channelId;
@@ -59,7 +60,7 @@ public class LivePlayer {
         // Construction starts the usage clock, so the first recordUseTime already counts from
         // here.
         this.startTime = SystemClock.uptimeMillis();
-        this.cache = new StreamConfigStore(this.context);
+        this.streamConfigStore = new StreamConfigStore(this.context);
         this.prefsHolder = new PlayPrefsHolder(this.context);
         String currentVersion = Build.TIME + "_" + Build.VERSION.RELEASE;
         KeyValueStore keyValueStore = this.prefsHolder.store;
@@ -71,19 +72,19 @@ public class LivePlayer {
         }
         this.streamFetcher = new ChannelStreamsCache(this.context);
         this.streamCounter = new StreamsCycleStrategy();
-        this.channelHistory = new SourceSelector();
+        this.sourceSelector = new SourceSelector();
         this.timeoutHandler = new TimeoutHandler(this);
         this.bufferHandler = new BufferHandler(this);
         this.playbackStats = new PlaybackStats(this);
-        this.stopFlag = new ErrorStrategy(this);
+        this.errorStrategy = new ErrorStrategy(this);
         this.playerConfig = new DecoderConfig(this.context);
     }
 
     public PlaybackStats playbackStats;
-    public ErrorStrategy stopFlag;
+    public ErrorStrategy errorStrategy;
 
     /** 解码器切换相关 */
-    public int bufferCount = 0;
+    public int renderStartCount = 0;
     public int retryCount = 0;
     public String lastPlayLink;
     /** 传给 Bridge.setDecoder 的模式，-1 表示未设置 */
@@ -109,25 +110,25 @@ public class LivePlayer {
                     playInfo = (PlayInfo) msg.obj;
                     playerConfig.configure(playInfo.decoderType, playInfo.playerType, playInfo.url);
 
-                    int decoderType = playerConfig.decoder;
-                    if (decoderType == 0) {
+                    int decoder = playerConfig.decoder;
+                    if (decoder == 0) {
                         try {
                             SpiderUtil.invokeMethod(null, Bridge.hostClass, "useHardPlayer", new Object[0]);
                         } catch (Throwable e) {
                             Log.e("LiveHost", "", e);
                         }
-                    } else if (decoderType == 1) {
+                    } else if (decoder == 1) {
                         Bridge.resetDecoder();
                         String model;
                         // Mode 0 is used below SDK 16, when the model is empty, or for the two
                         // listed models; otherwise mode 1. setDecoder is called only when the mode
                         // changes.
-                        int mode = (Build.VERSION.SDK_INT < 16 || SpiderUtil.isEmpty(model = Build.MODEL) || model.equals("MiBOX_mini") || model.equals("VIDAA_TV")) ? 0 : 1;
+                        int mode = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || SpiderUtil.isEmpty(model = Build.MODEL) || model.equals("MiBOX_mini") || model.equals("VIDAA_TV")) ? 0 : 1;
                         if (mode != decoderMode) {
                             decoderMode = mode;
                             Bridge.setDecoder(decoderMode);
                         }
-                    } else if (decoderType == 3) {
+                    } else if (decoder == 3) {
                         Bridge.resetDecoder();
                         decoderMode = 0;
                         Bridge.setDecoder(decoderMode);
@@ -207,41 +208,38 @@ public class LivePlayer {
     /**
      * @return 0 表示切换成功，否则 -100
      */
-    public int selectStream(int direction) {
-        int typeIndex = -100;
+    public int selectStream(int targetIndex) {
+        int result = -100;
 
         Bridge.prepare();
         if (!hasNoStreams()) {
             if (timeshiftMs > 0) {
-                // The argument is a target index, not a direction. Out of range or no sources
-                // returns -100 and leaves playback untouched.
-                if (direction >= 0 && direction < this.segments.size()) {
-                    this.index = direction;
-                    this.segment = this.segments.get(direction);
+                // Out of range or no sources returns -100 and leaves playback untouched.
+                if (targetIndex >= 0 && targetIndex < this.segments.size()) {
+                    this.index = targetIndex;
+                    this.segment = this.segments.get(targetIndex);
                     restartPlayback();
-                    typeIndex = 0;
+                    result = 0;
                 }
-            } else if (direction >= 0 && direction < this.streams.size()) {
-                this.index = direction;
-                this.stream = this.streams.get(direction);
-                StreamConfigStore cache = this.cache;
-                String channelId = this.channelId;
+            } else if (targetIndex >= 0 && targetIndex < this.streams.size()) {
+                this.index = targetIndex;
+                this.stream = this.streams.get(targetIndex);
                 String streamUrl = this.stream.getUrl();
                 // Only live selections are saved as the channel's preferred URL; onStreamsFetched
                 // reads it back to choose the starting stream.
-                if (cache.prefs != null && !SpiderUtil.isEmpty(channelId) && !SpiderUtil.isEmpty(streamUrl)) {
-                    cache.prefs.editor.putString(channelId, streamUrl).apply();
+                if (this.streamConfigStore.prefs != null && !SpiderUtil.isEmpty(this.channelId) && !SpiderUtil.isEmpty(streamUrl)) {
+                    this.streamConfigStore.prefs.editor.putString(this.channelId, streamUrl).apply();
                 }
                 restartPlayback();
-                typeIndex = 0;
+                result = 0;
             }
         }
-        return typeIndex;
+        return result;
     }
 
-    public void playNext(int direction) {
+    public void playNext(int reason) {
         Bridge.prepare();
-        Analytics.instance.onPlayNext(direction);
+        Analytics.instance.onPlayNext(reason);
         if (!hasNoStreams()) {
             if (timeshiftMs > 0) {
                 this.index++;
@@ -260,15 +258,13 @@ public class LivePlayer {
                 // it and remembers where it was; on the next call from the preferred index it
                 // resumes from the remembered one. Example: at index 2 with preferred 0, this call
                 // plays 0 and stores 2, and the following call continues at 3.
-                if (this.channelId.equals(this.channelHistory.link) && this.channelHistory.getSource() != null) {
-                    int preferredIndex = this.channelHistory.sourceIndex;
+                if (this.channelId.equals(this.sourceSelector.channelId) && this.sourceSelector.getSource() != null) {
+                    int preferredIndex = this.sourceSelector.sourceIndex;
                     if (preferredIndex >= 0) {
-                        int index = this.index;
-                        if (index != preferredIndex) {
-                            this.previousIndex = index;
-                            ChannelItem preferredSource = this.channelHistory.getSource();
-                            this.stream = preferredSource;
-                            this.index = this.channelHistory.sourceIndex;
+                        if (this.index != preferredIndex) {
+                            this.previousIndex = this.index;
+                            this.stream = this.sourceSelector.getSource();
+                            this.index = this.sourceSelector.sourceIndex;
                             restartPlayback();
                             return;
                         } else if (this.previousIndex != -1) {
@@ -300,7 +296,7 @@ public class LivePlayer {
      * error's reason.
      */
     public void onErrorEvent(int reason) {
-        this.stopFlag.active = false;
+        this.errorStrategy.active = false;
         playNext(reason);
     }
 
@@ -320,12 +316,12 @@ public class LivePlayer {
     public final void showDefaultStreams() {
         try {
             JSONObject json = new JSONObject(this.streamFetcher.getUrl(this.channelId));
-            Map extras = new HashMap();
+            Map<String, String> extras = new HashMap<>();
             extras.put("adImg", json.optString("adImg"));
             extras.put("adImgWidth", json.optString("adImgWidth"));
             extras.put("adImgHeight", json.optString("adImgHeight"));
             JSONArray streamArray = json.optJSONArray("streams");
-            List defaultStreams = new ArrayList();
+            List<ChannelItem> defaultStreams = new ArrayList<>();
             // A missing "streams" array fails here and ends in the catch branch, which records
             // error 2 and reports no streams.
             for (int i = 0; i < streamArray.length(); i++) {
@@ -334,7 +330,7 @@ public class LivePlayer {
                     defaultStreams.add(ChannelItem.DEFAULT_INSTANCE.toBuilder().setUrl(item.optString("url")).setId(item.optString("id")).setDefinition(item.optString("definition")).build());
                 }
             }
-            List cachedStreams = this.streamFetcher.getStreams(this.channelId);
+            List<ChannelItem> cachedStreams = this.streamFetcher.getStreams(this.channelId);
             if (cachedStreams != null && !cachedStreams.isEmpty()) {
                 // Cached streams go in front, so they are tried before the built-in defaults.
                 defaultStreams.addAll(0, cachedStreams);
@@ -470,19 +466,17 @@ public class LivePlayer {
             this.segments = null;
             this.segment = null;
             this.streamCounter.resetCycle();
-            SourceSelector channelHistory = this.channelHistory;
-            channelHistory.link = null;
-            channelHistory.sourceIndex = -1;
-            channelHistory.source = null;
+            this.sourceSelector.channelId = null;
+            this.sourceSelector.sourceIndex = -1;
+            this.sourceSelector.source = null;
             this.timeoutHandler.cancel();
             this.timeoutHandler.release();
             this.bufferHandler.removeMessages(1);
             this.bufferHandler.count = 0;
-            PlaybackStats playbackStats = this.playbackStats;
-            playbackStats.stallCount = 0;
-            playbackStats.stallStartTime = 0L;
-            playbackStats.stalled = false;
-            this.stopFlag.active = false;
+            this.playbackStats.stallCount = 0;
+            this.playbackStats.stallStartTime = 0L;
+            this.playbackStats.stalled = false;
+            this.errorStrategy.active = false;
         }
     }
 
@@ -535,22 +529,19 @@ public class LivePlayer {
      */
     public void switchAnotherDecoder() {
         // Any decoder value other than 0 becomes 0, so only 0 and 1 alternate.
-        int nextDecoder = playerConfig.decoder == 0 ? 1 : 0;
-        playerConfig.decoder = nextDecoder;
+        playerConfig.decoder = playerConfig.decoder == 0 ? 1 : 0;
         Logger.debug("PlayController", "switchAnotherDecoder, decoder: " + playerConfig.decoder + ", type: " + playerConfig.decoderType);
-        int decoderType = playerConfig.decoder;
         stopPlayback();
         // The new decoder value is passed as the requested player; the task still takes its
         // decoder type from playerConfig.
-        startPlay(decoderType);
+        startPlay(playerConfig.decoder);
     }
 
     public boolean onPlayerInfo(int what) {
-        // The codes match the Android MediaPlayer info constants: 3 is first video frame rendered,
-        // 701 buffering start, 702 buffering end. Every code is reported as handled.
-        if (what != 3) {
-            if (what != 701) {
-                if (what == 702) {
+        // The codes are MediaPlayer's info codes. Every code is reported as handled.
+        if (what != MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+            if (what != MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     this.timeoutHandler.cancel();
                     try {
                         SpiderUtil.invokeMethod(null, Bridge.hostClass, "onBufferEnd", new Object[0]);
@@ -567,33 +558,30 @@ public class LivePlayer {
             } else {
                 // Buffering re-arms both timeouts from zero: message 1 after playTimeoutMs and
                 // message 2 after fetchTimeoutMs. Buffer end or onPrepared cancels them.
-                TimeoutHandler playTimeoutHandler = this.timeoutHandler;
-                playTimeoutHandler.cancel();
-                playTimeoutHandler.sendEmptyMessageDelayed(1, playTimeoutHandler.playTimeoutMs);
-                playTimeoutHandler.sendEmptyMessageDelayed(2, playTimeoutHandler.fetchTimeoutMs);
+                this.timeoutHandler.cancel();
+                this.timeoutHandler.sendEmptyMessageDelayed(1, this.timeoutHandler.playTimeoutMs);
+                this.timeoutHandler.sendEmptyMessageDelayed(2, this.timeoutHandler.fetchTimeoutMs);
                 try {
                     SpiderUtil.invokeMethod(null, Bridge.hostClass, "onBufferStart", new Object[0]);
                 } catch (Throwable e) {
                     Log.e("LiveHost", "", e);
                 }
-                PlaySession bufferingSession = Bridge.currentSession;
-                if (bufferingSession != null) {
-                    bufferingSession.onBufferStart();
+                PlaySession session = Bridge.currentSession;
+                if (session != null) {
+                    session.onBufferStart();
                 }
                 Analytics.instance.onBufferStart();
             }
         } else if (shouldPrepareOnRenderStart()) {
             onPrepared();
         } else if (playerConfig.decoder == 0) {
-            int out = this.bufferCount + 1;
-            this.bufferCount = out;
-            if (out > 5) {
-                PlayPrefsHolder prefsHolder = this.prefsHolder;
+            this.renderStartCount++;
+            if (this.renderStartCount > 5) {
                 String buildVersion = Build.TIME + "_" + Build.VERSION.RELEASE;
-                KeyValueStore keyValueStore = prefsHolder.store;
+                KeyValueStore keyValueStore = this.prefsHolder.store;
                 if (keyValueStore != null) {
                     keyValueStore.editor.putInt("play_type", 1).apply();
-                    prefsHolder.store.editor.putString("play_type_time", buildVersion).apply();
+                    keyValueStore.editor.putString("play_type_time", buildVersion).apply();
                 }
             }
         }
@@ -610,7 +598,7 @@ public class LivePlayer {
         }
         this.streams = streams;
         this.segments = segments;
-        this.channelHistory.selectSource(this.context, this.channelId, this.streams);
+        this.sourceSelector.selectSource(this.context, this.channelId, this.streams);
         if (this.timeshiftMs > 0) {
             // In time-shift mode the first segment with a non-empty link becomes both the start
             // and the rotation anchor.
@@ -631,16 +619,14 @@ public class LivePlayer {
             }
         } else {
             if (this.streams != null && !this.streams.isEmpty()) {
-                StreamConfigStore streamTrackStore = this.cache;
-                String streamKey = this.channelId;
-                String streamName = !(streamTrackStore.prefs == null || SpiderUtil.isEmpty(streamKey)) ? streamTrackStore.prefs.getString(streamKey) : "";
+                String savedUrl = !(this.streamConfigStore.prefs == null || SpiderUtil.isEmpty(this.channelId)) ? this.streamConfigStore.prefs.getString(this.channelId) : "";
                 int fallbackIndex = -1;
                 ChannelItem fallback = null;
                 boolean matched = false;
                 for (int i = 0; i < this.streams.size(); i++) {
                     ChannelItem info = this.streams.get(i);
                     if (info != null && !SpiderUtil.isEmpty(info.getUrl())) {
-                        if (SpiderUtil.isEmpty(streamName) || streamName.equals(info.getUrl())) {
+                        if (SpiderUtil.isEmpty(savedUrl) || savedUrl.equals(info.getUrl())) {
                             // defaultIndex marks where the rotation began; playNext compares
                             // against it to detect a full pass.
                             this.defaultIndex = i;
@@ -679,18 +665,18 @@ public class LivePlayer {
      * @param decoderType 解码器类型
      */
     public final void startPlay(int decoderType) {
-        int typeIndex = 0;
-        String segmentId = "";
+        boolean isMigu = false;
+        String streamId = "";
         String resolvedUrl = "";
         if (this.timeshiftMs > 0 && this.segment != null) {
-            segmentId = this.segment.getId();
+            streamId = this.segment.getId();
             resolvedUrl = NetworkUtils.resolvePlayLink(this.segment.getLink(), this.channelId);
         } else if (this.timeshiftMs <= 0 && this.stream != null) {
-            segmentId = this.stream.getId();
+            streamId = this.stream.getId();
             resolvedUrl = NetworkUtils.resolvePlayLink(this.stream.getUrl(), this.channelId);
         }
-        if (SpiderUtil.isEmpty(segmentId)) {
-            segmentId = "";
+        if (SpiderUtil.isEmpty(streamId)) {
+            streamId = "";
         }
         // An empty link counts as a failed stream and skips ahead with reason 47.
         if (SpiderUtil.isEmpty(resolvedUrl)) {
@@ -704,24 +690,22 @@ public class LivePlayer {
         } else {
             this.retryCount = 0;
         }
-        Logger.debug("PlayController", "startPlay: " + decoderType + ", retry: " + this.retryCount + ", streamId: " + segmentId + ", playLink: " + resolvedUrl + ", index: " + this.index);
+        Logger.debug("PlayController", "startPlay: " + decoderType + ", retry: " + this.retryCount + ", streamId: " + streamId + ", playLink: " + resolvedUrl + ", index: " + this.index);
         this.lastPlayLink = resolvedUrl;
-        Handler bufferHandler = this.bufferHandler;
         boolean isP2pTb = SpiderUtil.isP2pTb(resolvedUrl);
         long defaultTimeout;
         // The start watchdog gets the default timeout, plus 3000 ms for links containing "migu",
         // plus 5000 ms for P2P or GSLB links. Example: a 10000 ms default gives 13000 or 15000 ms.
         if (!isP2pTb && !SpiderUtil.isGslbHost(resolvedUrl)) {
             if (!SpiderUtil.isEmpty(resolvedUrl) && resolvedUrl.contains("migu")) {
-                typeIndex = 1;
+                isMigu = true;
             }
-            defaultTimeout = typeIndex != 0 ? NetworkUtils.getDefaultTimeout() + 3000 : NetworkUtils.getDefaultTimeout();
+            defaultTimeout = isMigu ? NetworkUtils.getDefaultTimeout() + 3000 : NetworkUtils.getDefaultTimeout();
         } else {
             defaultTimeout = NetworkUtils.getDefaultTimeout() + 5000;
         }
-        bufferHandler.removeMessages(1);
-        bufferHandler.sendEmptyMessageDelayed(1, defaultTimeout);
-        String streamUrl = this.lastPlayLink;
+        this.bufferHandler.removeMessages(1);
+        this.bufferHandler.sendEmptyMessageDelayed(1, defaultTimeout);
         // A pending session is promoted only when no session is current, so one waiting session is
         // consumed by the next start.
         if (Bridge.currentSession == null) {
@@ -733,17 +717,17 @@ public class LivePlayer {
         }
         PlaySession currentSession = Bridge.currentSession;
         if (currentSession != null) {
-            currentSession.sessionId = segmentId;
-            currentSession.streamUrl = streamUrl;
+            currentSession.sessionId = streamId;
+            currentSession.streamUrl = this.lastPlayLink;
             currentSession.createTime = System.currentTimeMillis();
-            Logger.debug("PlaySession", "onURLParseStart: " + segmentId);
+            Logger.debug("PlaySession", "onURLParseStart: " + streamId);
         }
         Analytics.instance.onStartPlay(this.lastPlayLink, this.index, StreamsCycleStrategy.cycleCount, this.retryCount);
         if (this.timeshiftMs > 0) {
             // The offset is whole seconds between server time and the requested time. Example:
             // 90000 ms behind gives "&timeshift=-90". Zero or a negative offset appends nothing.
-            int rawElapsedRealtime = (int) (SpiderUtil.getServerTime() - this.timeshiftMs) / 1000;
-            resolvedUrl = resolvedUrl + (rawElapsedRealtime > 0 ? "&timeshift=-" + rawElapsedRealtime : "");
+            int shiftSeconds = (int) (SpiderUtil.getServerTime() - this.timeshiftMs) / 1000;
+            resolvedUrl = resolvedUrl + (shiftSeconds > 0 ? "&timeshift=-" + shiftSeconds : "");
         }
         this.currentTask = new PlayTask();
         this.currentTask.decoderType = this.playerConfig.decoderType;
@@ -791,10 +775,6 @@ public class LivePlayer {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-    }
-
-    public static Context getContext(LivePlayer player) {
-        return player.context;
     }
 
     /**
@@ -858,9 +838,7 @@ public class LivePlayer {
                 Logger.debug("PlayController", "Cancel play");
                 return;
             }
-            String playLink;
-            playLink = url;
-            String content = SpiderAgent.crawl(getContext(LivePlayer.this), playLink);
+            String content = SpiderAgent.crawl(context, url);
 
             if (!SpiderUtil.isEmpty(content)) {
                 // Content that is not a JSON object is taken as the play URL itself.
@@ -873,12 +851,12 @@ public class LivePlayer {
                         JSONObject json = new JSONObject(content);
                         String url = json.optString("url");
                         if (!SpiderUtil.isNotValidUrl(url)) {
-                            Map headers = new HashMap();
+                            Map<String, String> headers = new HashMap<>();
                             JSONObject headersJson = json.optJSONObject("headers");
                             if (headersJson != null) {
-                                Iterator keys = headersJson.keys();
+                                Iterator<String> keys = headersJson.keys();
                                 while (keys.hasNext()) {
-                                    String key = (String) keys.next();
+                                    String key = keys.next();
                                     headers.put(key, headersJson.optString(key));
                                 }
                             }
@@ -886,11 +864,11 @@ public class LivePlayer {
                             parsed.decoderType = decoderType;
                             // A "player" of 2, also the default when missing, leaves the choice to
                             // the requested player.
-                            int optInt = json.optInt("player", 2);
-                            if (optInt == 2) {
-                                optInt = requestedPlayer;
+                            int player = json.optInt("player", 2);
+                            if (player == 2) {
+                                player = requestedPlayer;
                             }
-                            parsed.setPlayerType(optInt);
+                            parsed.setPlayerType(player);
                             parsed.setSeekTo(json.optLong("seekTo"));
                             parsed.setDuration(json.optLong("duration"));
                             parsed.setHeaders(headers);

@@ -744,7 +744,7 @@ public class LivePlugin {
         // a stale check does not fire after the error.
         playController.handler.removeMessages(1);
         playController.bufferHandler.reset();
-        ErrorStrategy strategy = playController.stopFlag;
+        ErrorStrategy strategy = playController.errorStrategy;
         int cycleCount = StreamsCycleStrategy.cycleCount;
         // On the first error under auto mode (type 2), once streams have cycled at least once, the
         // decoder is switched instead of the stream. The toggled flag makes this happen once, and

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * The play lifecycle's events: each goes to the analytics class loaded in startUp
- * (Bridge.analyticsClass), and the lifecycle drives the play reports of PlaybackStats2.
+ * (Bridge.analyticsClass), and the lifecycle drives the play reports (PlayReports).
  */
 public class Analytics {
     public static final Analytics instance = new Analytics();
@@ -66,10 +66,10 @@ public class Analytics {
     }
 
     public void onStartPlay(String link, int index, int cycleCount, int retryCount) {
-        PlaybackStats2.startSession(link, cycleCount, index, retryCount);
-        PlayStatsReporter reporter = PlaybackStats2.reporter;
+        PlayReports.startSession(link, cycleCount, index, retryCount);
+        PlayStatsReporter reporter = PlayReports.reporter;
         if (reporter != null && reporter.playInfo != null) {
-            PlayInfo2 info = reporter.playInfo;
+            ChannelPlayRecord info = reporter.playInfo;
             info.url = link;
             info.channelName = channelName;
             info.channelNum = channelNum;
@@ -92,22 +92,22 @@ public class Analytics {
     }
 
     public void onPlayingStarted() {
-        PlayStatsReporter reporter = PlaybackStats2.reporter;
+        PlayStatsReporter reporter = PlayReports.reporter;
         if (reporter != null && reporter.playInfo != null) {
             reporter.playInfo.playStartTime = SpiderUtil.getServerTime();
             reporter.playInfo.playedSources.add(reporter.playInfo.id);
         }
-        PlaybackStats2.onPlayStart();
+        PlayReports.onPlayStart();
         send("playing", new HashMap<>());
     }
 
     public void onStop() {
-        PlayStatsReporter reporter = PlaybackStats2.reporter;
+        PlayStatsReporter reporter = PlayReports.reporter;
         PlaySession session = Bridge.currentSession;
         if (reporter != null && reporter.playInfo != null && session != null) {
             reporter.playInfo.endMode = session.playDuration;
         }
-        PlaybackStats2.onPlayStop();
+        PlayReports.onPlayStop();
         send("stop", new HashMap<>());
     }
 
@@ -116,7 +116,7 @@ public class Analytics {
     }
 
     public void onBufferStart() {
-        PlayStatsReporter reporter = PlaybackStats2.reporter;
+        PlayStatsReporter reporter = PlayReports.reporter;
         if (reporter != null && reporter.playInfo != null) {
             reporter.onHeartbeat();
             reporter.playInfo.bufferStart = SpiderUtil.getServerTime();
@@ -125,7 +125,7 @@ public class Analytics {
     }
 
     public void onBufferEnd() {
-        PlayStatsReporter reporter = PlaybackStats2.reporter;
+        PlayStatsReporter reporter = PlayReports.reporter;
         if (reporter != null && reporter.playInfo != null && reporter.playInfo.bufferStart > 0) {
             long buffered = SpiderUtil.getServerTime() - reporter.playInfo.bufferStart;
             reporter.playInfo.bufferTime += buffered;

@@ -21,8 +21,8 @@ public final class ChannelReportLoader extends BackgroundTask {
                 return null;
             }
             JSONObject data = obj.getJSONObject("data");
-            PlaybackStats2.reporter.setChannels(parseChannels(data.getJSONArray("channel")));
-            PlaybackStats2.statistics.setStreams(parseChannels(data.getJSONArray("stream")));
+            PlayReports.reporter.setChannels(parseChannels(data.getJSONArray("channel")));
+            PlayReports.statistics.setStreams(parseChannels(data.getJSONArray("stream")));
             NetworkUtils.isps = parseChannels(data.getJSONArray("isp"));
             NetworkUtils.regions = parseChannels(data.getJSONArray("region"));
         } catch (Exception e) {

@@ -18,19 +18,19 @@ import java.util.concurrent.Executors;
  * one every three minutes.
  */
 public class PlayStatsReporter extends ExecutorBase {
-    public PlayInfo2 playInfo;
-    public PlaySession2 session;
+    public ChannelPlayRecord playInfo;
+    public BufferRecord session;
     public TimeoutHandler timeoutHandler;
 
     /**
-     * Builds and sends the start event for one PlayInfo2, plus the play event when playback
+     * Builds and sends the start event for one ChannelPlayRecord, plus the play event when playback
      * lasted. It holds the reporter weakly so a queued task does not keep it alive.
      */
     public static class ReportPlayTask implements Runnable {
         public WeakReference<PlayStatsReporter> owner;
-        public PlayInfo2 playInfo;
+        public ChannelPlayRecord playInfo;
 
-        public ReportPlayTask(PlayStatsReporter reporter, PlayInfo2 playInfo) {
+        public ReportPlayTask(PlayStatsReporter reporter, ChannelPlayRecord playInfo) {
             owner = new WeakReference<>(reporter);
             this.playInfo = playInfo;
         }
@@ -174,9 +174,9 @@ public class PlayStatsReporter extends ExecutorBase {
      */
     public static class ReportBufferTask implements Runnable {
         public WeakReference<PlayStatsReporter> owner;
-        public PlaySession2 session;
+        public BufferRecord session;
 
-        public ReportBufferTask(PlayStatsReporter reporter, PlaySession2 session) {
+        public ReportBufferTask(PlayStatsReporter reporter, BufferRecord session) {
             owner = new WeakReference<>(reporter);
             this.session = session;
         }
@@ -282,7 +282,7 @@ public class PlayStatsReporter extends ExecutorBase {
             }
             // Replacing the session rather than resetting it keeps the queued ReportBufferTask's
             // data unchanged.
-            session = new PlaySession2();
+            session = new BufferRecord();
             // Only code 200 starts the next session, with the same timestamp that ended this one.
             if (code == 200) {
                 startSession(s);
@@ -314,8 +314,8 @@ public class PlayStatsReporter extends ExecutorBase {
     public void init() {
         executor = Executors.newSingleThreadExecutor();
         timeoutHandler = new TimeoutHandler(this);
-        playInfo = new PlayInfo2();
-        session = new PlaySession2();
+        playInfo = new ChannelPlayRecord();
+        session = new BufferRecord();
     }
 
     public List<StreamPair> channels;
@@ -349,12 +349,12 @@ public class PlayStatsReporter extends ExecutorBase {
         finishSession(0);
     }
 
-    public void reportPlay(long time, PlayInfo2 info) {
+    public void reportPlay(long time, ChannelPlayRecord info) {
         info.endTime = time;
         executor.execute(new ReportPlayTask(this, info));
     }
 
-    public void reportBuffer(long time, PlaySession2 session) {
+    public void reportBuffer(long time, BufferRecord session) {
         session.endTime = time;
         executor.execute(new ReportBufferTask(this, session));
     }

@@ -3,7 +3,7 @@ package app.stream;
 import android.content.Context;
 
 /**
- * Sets up the play reports: the stats class behind EventTracker, PlaybackStats2's reporter and
+ * Sets up the play reports: the stats class behind EventTracker, PlayReports' reporter and
  * statistics, and the report server's lists (ChannelReportLoader).
  */
 public class ReportTask implements Runnable {
@@ -24,10 +24,10 @@ public class ReportTask implements Runnable {
         }
         PlayStatsReporter reporter = new PlayStatsReporter(context);
         reporter.init();
-        PlaybackStats2.reporter = reporter;
+        PlayReports.reporter = reporter;
         PlayStatistics statistics = new PlayStatistics(context);
         statistics.init();
-        PlaybackStats2.statistics = statistics;
+        PlayReports.statistics = statistics;
         new ChannelReportLoader().start();
     }
 }

@@ -14,14 +14,14 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 import app.stream.NetworkUtils;
-import app.stream.PlaybackStats2;
+import app.stream.PlayReports;
 
 public class ReportingTest extends PluginFixture {
     @Test
     public void aChannelPlayedAndStoppedSendsItsStartPlayAndQualityEvents() throws InterruptedException {
         waitFor("report lists", () -> NetworkUtils.isps != null && !LivePlugin.getISP().isEmpty());
-        assertEquals(5, PlaybackStats2.reporter.getChannelGroup("CCTV-5"));
-        assertEquals(0, PlaybackStats2.reporter.getChannelGroup("Hunan TV"));
+        assertEquals(5, PlayReports.reporter.getChannelGroup("CCTV-5"));
+        assertEquals(0, PlayReports.reporter.getChannelGroup("Hunan TV"));
         assertEquals("China Telecom", NetworkUtils.getCarrier());
         waitForChannelLists();
         Map<String, String> params = new HashMap<>();

@@ -9,7 +9,7 @@ import java.util.Set;
  * The start and play record of one stream link, reported when it stops. Times are server times
  * in ms; playStartTime stays -1 when the stream never started.
  */
-public class PlayInfo2 {
+public class ChannelPlayRecord {
     /** The link being played. */
     public String id;
     public String previousId;

@@ -3,7 +3,7 @@ package app.stream;
 /**
  * The buffering record of a channel over one report period (at most three minutes).
  */
-public class PlaySession2 {
+public class BufferRecord {
     public String channelName;
     public String channelNum;
     public int type;

@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import java.util.HashSet;
 
-public class PlaybackStats2 {
+public class PlayReports {
     public static PlayStatsReporter reporter;
     public static PlayStatistics statistics;
 
     public static void onPlayStart() {
         if (reporter != null && reporter.playInfo != null) {
             long now = SpiderUtil.getServerTime();
-            PlayInfo2 info = reporter.playInfo;
+            ChannelPlayRecord info = reporter.playInfo;
             if (info.firstType == -1) {
                 info.firstType = info.type;
                 info.firstId = info.id;
@@ -30,7 +30,7 @@ public class PlaybackStats2 {
                 info.totalDuration += now - info.lastEventTime;
             }
 
-            PlaySession2 session = reporter.session;
+            BufferRecord session = reporter.session;
             if (session.startTime > 0L) {
                 session.totalDuration += now - session.startTime;
             }
@@ -45,8 +45,8 @@ public class PlaybackStats2 {
     }
 
     public static void onPlayStop() {
-        PlayInfo2 info;
-        PlayInfo2 oldInfo;
+        ChannelPlayRecord info;
+        ChannelPlayRecord oldInfo;
         if (reporter != null &&
                 reporter.playInfo != null &&
                 !TextUtils.isEmpty(reporter.playInfo.url)) {
@@ -60,7 +60,7 @@ public class PlaybackStats2 {
                 reporter.executor.execute(
                         new PlayStatsReporter.ReportPlayTask(reporter, oldInfo)
                 );
-                reporter.playInfo = new PlayInfo2();
+                reporter.playInfo = new ChannelPlayRecord();
                 reporter.playInfo.id = oldInfo.id;
             }
         }

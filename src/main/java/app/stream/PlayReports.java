@@ -19,13 +19,11 @@ public class PlayReports {
                 reporter.startSession(now);
             }
 
-            info = reporter.playInfo;
             if (info.visitedIds == null) {
-                info.visitedIds = new HashSet();
+                info.visitedIds = new HashSet<>();
             }
 
-            reporter.playInfo.visitedIds.add(reporter.playInfo.id);
-            info = reporter.playInfo;
+            info.visitedIds.add(info.id);
             if (info.lastEventTime > 0L) {
                 info.totalDuration += now - info.lastEventTime;
             }
@@ -45,23 +43,20 @@ public class PlayReports {
     }
 
     public static void onPlayStop() {
-        ChannelPlayRecord info;
-        ChannelPlayRecord oldInfo;
         if (reporter != null &&
                 reporter.playInfo != null &&
                 !TextUtils.isEmpty(reporter.playInfo.url)) {
             long endTime = SpiderUtil.getServerTime();
             reporter.timeoutHandler.removeMessages(1);
             if (NetworkUtils.isValidId(reporter.playInfo.id)) {
-                info = reporter.playInfo;
+                ChannelPlayRecord info = reporter.playInfo;
                 info.endTime = endTime;
                 reporter.reportEnd(info.id);
-                oldInfo = reporter.playInfo;
                 reporter.executor.execute(
-                        new PlayStatsReporter.ReportPlayTask(reporter, oldInfo)
+                        new PlayStatsReporter.ReportPlayTask(reporter, info)
                 );
                 reporter.playInfo = new ChannelPlayRecord();
-                reporter.playInfo.id = oldInfo.id;
+                reporter.playInfo.id = info.id;
             }
         }
 

@@ -43,31 +43,29 @@ public class PlayStatsReporter extends ExecutorBase {
 
             // A group of 0 or less sends only the "_all" events. A positive group also sends
             // events named with that number, e.g. "channel_start_3".
-            int n = owner.get().getChannelGroup(playInfo.channelName);
+            int group = owner.get().getChannelGroup(playInfo.channelName);
 
             String localNetworkType = NetworkUtils.getNetworkType();
             String carrier = NetworkUtils.getCarrier();
-            String avaLoc = localNetworkType + "-" + carrier;
+            String localService = localNetworkType + "-" + carrier;
             long playTime = NetworkUtils.getPlayDuration(playInfo.playStartTime, playInfo.endTime);
-            long startTimeStamp = playInfo.startTime;
             // Startup time runs from startTime to the first frame, or to endTime when playback
             // never started (negative playStartTime). E.g. startTime 1000 and playStartTime 3500
             // give 2500.
-            long startTime = ((playInfo.playStartTime >= 0) ? playInfo.playStartTime : playInfo.endTime) - startTimeStamp;
-            String startModeTime = NetworkUtils.formatSeconds(playInfo.startMode);
-            String startModeInterval = NetworkUtils.formatSeconds(playInfo.endMode);
+            long startupTime = ((playInfo.playStartTime >= 0) ? playInfo.playStartTime : playInfo.endTime) - playInfo.startTime;
+            String startMode = NetworkUtils.formatSeconds(playInfo.startMode);
+            String endMode = NetworkUtils.formatSeconds(playInfo.endMode);
             String status = "成功";
             // A negative playStartTime marks a failed start, and every "status" field below then
             // carries the failure label.
             if (playInfo.playStartTime < 0) {
                 status = "失败";
             }
-            String startTimeRet = NetworkUtils.formatSeconds(startTime);
+            String startTimeRet = NetworkUtils.formatSeconds(startupTime);
             String playTimeRet = NetworkUtils.formatIntervalSeconds(playTime);
             String rate = NetworkUtils.getBufferRate(playInfo.bufferTime, playTime);
             String time48hh = NetworkUtils.formatHours(playInfo.startTime);
-            NetworkUtils.formatHours(playInfo.endTime);
-            String errorCodeMore = "";
+            String sourceUseStatus = "";
             if (playInfo.usedSources != null) {
                 StringBuffer buffer = new StringBuffer();
                 boolean first = true;
@@ -84,49 +82,46 @@ public class PlayStatsReporter extends ExecutorBase {
                         buffer.append(item).append("|").append(success);
                     }
                 }
-                errorCodeMore = buffer.toString();
+                sourceUseStatus = buffer.toString();
             }
 
             Map<String, String> event = new HashMap<>();
-            String startMode = startModeTime;
             String numName = playInfo.channelNum + "-" + playInfo.channelName;
             // sourceIndex is zero-based, and the event reports it one-based.
             String startSourceNumber = (playInfo.sourceIndex + 1) + "";
             String sourceUseCount = (playInfo.usedSources == null ? 0 : playInfo.usedSources.size()) + "";
             String sourcePlayCount = (playInfo.playedSources == null ? 0 : playInfo.playedSources.size()) + "";
-            String endMode = startModeInterval;
-            String startTimeWithInterval = startTimeRet;
             event.put("num_name", numName);
             event.put("start_mode", startMode);
             event.put("start_source_num", startSourceNumber);
             event.put("source_use_count", sourceUseCount);
             event.put("source_play_count", sourcePlayCount);
             event.put("end_mode", endMode);
-            event.put("start_time_interval", startTimeWithInterval);
+            event.put("start_time_interval", startTimeRet);
             event.put("hh48", time48hh);
             event.put("type", String.valueOf(playInfo.type));
             event.put("channel_local", playInfo.channelLocal);
             event.put("use_local", localNetworkType);
             // The event value is the startup time truncated to int.
-            EventTracker.onEventValue("channel_start_all", event, (int) startTime);
+            EventTracker.onEventValue("channel_start_all", event, (int) startupTime);
 
-            if (n > 0) {
+            if (group > 0) {
                 Map<String, String> event2 = new HashMap<>();
                 event2.put("num_name", numName);
                 event2.put("start_mode", startMode);
-                event2.put("start_source_local_service", avaLoc + "-" + playInfo.startSource);
+                event2.put("start_source_local_service", localService + "-" + playInfo.startSource);
                 event2.put("source_use_status_local_service",
-                        avaLoc + "-" + errorCodeMore);
+                        localService + "-" + sourceUseStatus);
                 event2.put("end_mode", endMode);
                 event2.put("start_time_local_service_interval",
-                        avaLoc + "-" + status + "-" + startTimeRet);
+                        localService + "-" + status + "-" + startTimeRet);
                 event2.put("start_time_service_48hh_interval",
                         carrier + "-" + time48hh + "-" + status + "-" + startTimeRet);
                 event2.put("start_time_local_service_48hh_interval",
-                        avaLoc + "-" + time48hh + "-" + status + "-" + startTimeRet);
+                        localService + "-" + time48hh + "-" + status + "-" + startTimeRet);
                 event2.put("hh48", time48hh);
                 event2.put("use_local", localNetworkType);
-                EventTracker.onEventValue("channel_start_" + n, event2, (int) startTime);
+                EventTracker.onEventValue("channel_start_" + group, event2, (int) startupTime);
             }
 
             // Play events are sent only when getPlayDuration reports positive time, so a start
@@ -139,30 +134,30 @@ public class PlayStatsReporter extends ExecutorBase {
                 event.put("source_use_count", sourceUseCount);
                 event.put("source_play_count", sourcePlayCount);
                 event.put("end_mode", endMode);
-                event.put("start_time_interval", startTimeWithInterval);
+                event.put("start_time_interval", startTimeRet);
                 event.put("buffer_rate", rate);
                 event.put("play_time_interval", playTimeRet);
                 event.put("time_shift_rate", "");
                 EventTracker.onEventValue("channel_play_all", event, (int) playTime);
 
-                if (n > 0) {
+                if (group > 0) {
                     Map<String, String> event2 = new HashMap<>();
                     event2.put("num_name", numName);
                     event2.put("start_mode", startMode);
                     event2.put("start_time_local_service_48hh_interval",
-                            avaLoc + "-" + time48hh + "-" + status + "-" + startTimeRet);
+                            localService + "-" + time48hh + "-" + status + "-" + startTimeRet);
                     event2.put("play_time_local_service_48hh_interval",
-                            avaLoc + "-" + time48hh + "-" + status + "-" + playTimeRet);
+                            localService + "-" + time48hh + "-" + status + "-" + playTimeRet);
                     event2.put("play_time_service_48hh_interval",
                             carrier + "-" + time48hh + "-" + status + "-" + playTimeRet);
-                    event2.put("play_time_local_service_interval", avaLoc + "-" + status + "-" + playTimeRet);
-                    event2.put("buffer_rate_local_service_48hh_interval", avaLoc + "-" + time48hh + "-" + status + "-" + rate);
+                    event2.put("play_time_local_service_interval", localService + "-" + status + "-" + playTimeRet);
+                    event2.put("buffer_rate_local_service_48hh_interval", localService + "-" + time48hh + "-" + status + "-" + rate);
                     event2.put("buffer_rate_service_48hh_interval", carrier + "-" + time48hh + "-" + status + "-" + rate);
-                    event2.put("buffer_rate_local_service_interval", avaLoc + "-" + status + "-" + rate);
+                    event2.put("buffer_rate_local_service_interval", localService + "-" + status + "-" + rate);
                     event2.put("time_shift_rate", "");
                     event2.put("hh48", time48hh);
                     event2.put("use_local", localNetworkType);
-                    EventTracker.onEventValue("channel_play_" + n, event2, (int) playTime);
+                    EventTracker.onEventValue("channel_play_" + group, event2, (int) playTime);
                 }
             }
         }
@@ -187,36 +182,36 @@ public class PlayStatsReporter extends ExecutorBase {
                 return;
             }
 
-            int n = owner.get().getChannelGroup(session.channelName);
-            if (n > 0) {
+            int group = owner.get().getChannelGroup(session.channelName);
+            if (group > 0) {
                 String localNetworkType = NetworkUtils.getNetworkType();
                 String carrier = NetworkUtils.getCarrier();
-                String avaLoc = localNetworkType + "-" + carrier;
+                String localService = localNetworkType + "-" + carrier;
                 long playTime = NetworkUtils.getPlayDuration(session.startTime, session.endTime);
                 String time48hh = NetworkUtils.formatHours(session.startTime);
                 String rate = NetworkUtils.getBufferRate(session.bufferTime, playTime);
 
                 // These fields always carry the success label, unlike the play events.
-                String bufferRateLocalServiceHH48Interval = avaLoc + "-" + time48hh + "-" + "成功" + "-" + rate;
+                String bufferRateLocalServiceHH48Interval = localService + "-" + time48hh + "-" + "成功" + "-" + rate;
                 String bufferRateServiceHH48Interval = carrier + "-" + time48hh + "-" + "成功" + "-" + rate;
-                String bufferRateLocalServiceInterval = avaLoc + "-" + "成功" + "-" + rate;
+                String bufferRateLocalServiceInterval = localService + "-" + "成功" + "-" + rate;
                 // Buffer time per unit of play time, scaled by 1000 and truncated. E.g. bufferTime
                 // 300 over playTime 6000 gives 50; no play time gives 0.
                 int rateInt = playTime <= 0 ? 0 : (int) (session.bufferTime / ((float) playTime) * 1000f);
 
                 Map<String, String> event = new HashMap<>();
                 event.put("num_name", session.channelNum + "-" + session.channelName);
-                event.put("local_service", avaLoc);
+                event.put("local_service", localService);
                 event.put("play_48hh", time48hh);
                 event.put("buffer_rate_local_service_48hh_interval", bufferRateLocalServiceHH48Interval);
                 event.put("buffer_rate_service_48hh_interval", bufferRateServiceHH48Interval);
                 event.put("buffer_rate_local_service_interval", bufferRateLocalServiceInterval);
                 event.put("buffer_count", session.bufferCount + "");
-                event.put("buffer_count_local_service_48hh_interval", avaLoc + "-" + time48hh + "-" + session.bufferCount);
+                event.put("buffer_count_local_service_48hh_interval", localService + "-" + time48hh + "-" + session.bufferCount);
                 event.put("buffer_count_service_48hh_interval", carrier + "-" + time48hh + "-" + session.bufferCount);
-                event.put("buffer_count_local_service_interval", avaLoc + "-" + session.bufferCount);
+                event.put("buffer_count_local_service_interval", localService + "-" + session.bufferCount);
 
-                EventTracker.onEventValue("channel_quality_play_" + n, event, rateInt);
+                EventTracker.onEventValue("channel_quality_play_" + group, event, rateInt);
             }
         }
     }
@@ -249,9 +244,9 @@ public class PlayStatsReporter extends ExecutorBase {
      */
     public void reportStart() {
         if (playInfo != null) {
-            long s = SpiderUtil.getServerTime();
-            reportPlay(s, playInfo);
-            reportBuffer(s, session);
+            long now = SpiderUtil.getServerTime();
+            reportPlay(now, playInfo);
+            reportBuffer(now, session);
         }
     }
 
@@ -260,9 +255,9 @@ public class PlayStatsReporter extends ExecutorBase {
      */
     public void onHeartbeat() {
         if (playInfo != null) {
-            long s = SpiderUtil.getServerTime();
-            playInfo.updateTime = s;
-            session.updateTime = s;
+            long now = SpiderUtil.getServerTime();
+            playInfo.updateTime = now;
+            session.updateTime = now;
             ++session.bufferCount;
         }
     }
@@ -274,10 +269,9 @@ public class PlayStatsReporter extends ExecutorBase {
      */
     public void finishSession(int code) {
         if (session != null && !TextUtils.isEmpty(session.channelName)) {
-            long s = SpiderUtil.getServerTime();
-            session.endTime = s;
-            int n = getChannelGroup(session.channelName);
-            if (n > 0) {
+            long now = SpiderUtil.getServerTime();
+            session.endTime = now;
+            if (getChannelGroup(session.channelName) > 0) {
                 executor.execute(new ReportBufferTask(this, session));
             }
             // Replacing the session rather than resetting it keeps the queued ReportBufferTask's
@@ -285,7 +279,7 @@ public class PlayStatsReporter extends ExecutorBase {
             session = new BufferRecord();
             // Only code 200 starts the next session, with the same timestamp that ended this one.
             if (code == 200) {
-                startSession(s);
+                startSession(now);
             }
         }
     }
@@ -303,8 +297,7 @@ public class PlayStatsReporter extends ExecutorBase {
         session.channelNum = playInfo.channelNum;
         session.type = playInfo.type;
         timeoutHandler.removeMessages(1);
-        // 3 * 1000 * 60 = 180000 ms, i.e. three minutes.
-        timeoutHandler.sendEmptyMessageDelayed(1, 3 * 1000 * 60);
+        timeoutHandler.sendEmptyMessageDelayed(1, PlayStatistics.REPORT_INTERVAL_MS);
     }
 
     /**

@@ -220,7 +220,7 @@ public final class ChannelProto {
     }
 
     public static final class Parser {
-        public Object parseFrom(byte[] bytes) throws IOException {
+        public ChannelResponse parseFrom(byte[] bytes) throws IOException {
             return ChannelResponse.parseFrom(bytes);
         }
     }

@@ -35,10 +35,10 @@ public class ChannelStreamsCache {
     }
 
     public interface StreamListener {
-        void onStreams(String name, List<ChannelProto.ChannelItem> items,
+        void onStreams(String channelId, List<ChannelProto.ChannelItem> items,
                        List<ChannelProto.Segment> segments, int status);
 
-        void onError(String name, Exception e);
+        void onError(String channelId, Exception e);
     }
 
     /**
@@ -60,7 +60,7 @@ public class ChannelStreamsCache {
                 if (contextRef.get() != null) {
                     byte[] bytes = NetworkUtils.loadChannelBytes(contextRef.get(), channelId);
                     if (bytes != null) {
-                        response = (ChannelProto.ChannelResponse) ChannelProto.ChannelResponse.PARSER.parseFrom(bytes);
+                        response = ChannelProto.ChannelResponse.PARSER.parseFrom(bytes);
                     }
                     // A response with no data or a zero count is treated as a failure and not
                     // stored.
@@ -103,7 +103,7 @@ public class ChannelStreamsCache {
      * Cached streams from channelStreams come first, then the response items, in a new list. With
      * no cached list, the response's own item list is passed as is.
      */
-    public final void deliver(ChannelProto.ChannelResponse response, StreamListener listener, String channelId, boolean status) {
+    public final void deliver(ChannelProto.ChannelResponse response, StreamListener listener, String channelId, boolean stored) {
         if (listener != null) {
             List<ChannelProto.ChannelItem> list = getStreams(channelId);
             List<ChannelProto.ChannelItem> allItems;
@@ -116,7 +116,7 @@ public class ChannelStreamsCache {
             }
 
             // A stored response (true) is reported with 0 and a fresh fetch with 1.
-            if (status) {
+            if (stored) {
                 listener.onStreams(channelId, allItems, response.getData().segments, 0);
             } else {
                 listener.onStreams(channelId, allItems, response.getData().segments, 1);
@@ -140,13 +140,12 @@ public class ChannelStreamsCache {
             if (SpiderUtil.isEmpty(channelId)) {
                 listener.onError(channelId, new Exception("Channel id is null."));
             } else {
-                ProtoStreamCache cache = store;
-                ProtoStreamCache.CacheEntry entry = cache.memoryCache.get(channelId);
+                ProtoStreamCache.CacheEntry entry = store.memoryCache.get(channelId);
                 ChannelProto.ChannelResponse response;
                 // only a missing or expired in-memory entry falls back to the disk store
-                if ((entry == null || System.currentTimeMillis() >= entry.expireAt ? null : entry.value) == null) {
+                if (entry == null || System.currentTimeMillis() >= entry.expireAt || entry.value == null) {
                     try {
-                        DiskStore.Record record = cache.diskStore.get(channelId);
+                        DiskStore.Record record = store.diskStore.get(channelId);
                         if (record != null) {
                             // Only the first stored blob is parsed.
                             response = ChannelProto.ChannelResponse.parseFrom(record.streams[0]);

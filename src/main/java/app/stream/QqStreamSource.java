@@ -18,8 +18,8 @@ public class QqStreamSource extends PlayJsonSource {
 
             httpRequest.connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 4.3; Nexus 7 Build/JSS15Q) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2307.2 Safari/537.36");
 
-            String format = "http://m.v.qq.com/live.html?stream_id=" + streamId;
-            httpRequest.connection.setRequestProperty("Referer", format);
+            String referer = "http://m.v.qq.com/live.html?stream_id=" + streamId;
+            httpRequest.connection.setRequestProperty("Referer", referer);
             httpRequest.connection.setRequestProperty("Accept-Charset", "UTF-8");
 
             String content = httpRequest.body("UTF-8");

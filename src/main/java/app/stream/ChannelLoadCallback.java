@@ -13,12 +13,12 @@ public class ChannelLoadCallback implements ChannelStreamsCache.StreamListener {
     }
 
     @Override
-    public void onStreams(String name, List<ChannelProto.ChannelItem> items, List<ChannelProto.Segment> segments, int status) {
-        Logger.debug("LoadChannel", name + ": " + items.size() + " streams");
+    public void onStreams(String channelId, List<ChannelProto.ChannelItem> items, List<ChannelProto.Segment> segments, int status) {
+        Logger.debug("LoadChannel", channelId + ": " + items.size() + " streams");
     }
 
     @Override
-    public void onError(String name, Exception e) {
-        Logger.warn("LoadChannel", name + ": " + e);
+    public void onError(String channelId, Exception e) {
+        Logger.warn("LoadChannel", channelId + ": " + e);
     }
 }

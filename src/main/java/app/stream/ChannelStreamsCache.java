@@ -18,7 +18,7 @@ public class ChannelStreamsCache {
 
     public Map<String, List<ChannelProto.ChannelItem>> channelStreams;
 
-    public Map<String, String> channelUrls = new HashMap<>();
+    public Map<String, String> defaultStreams = new HashMap<>();
 
     /**
      * Starts both loaders on construction. channelStreams stays null until StreamCacheLoader fills
@@ -179,9 +179,9 @@ public class ChannelStreamsCache {
         return null;
     }
 
-    public String getUrl(String channelId) {
-        if (!SpiderUtil.isEmpty(channelId) && null != channelUrls) {
-            return channelUrls.get(channelId);
+    public String getDefaultStreams(String channelId) {
+        if (!SpiderUtil.isEmpty(channelId) && null != defaultStreams) {
+            return defaultStreams.get(channelId);
         }
 
         return null;

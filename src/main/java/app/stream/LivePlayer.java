@@ -315,7 +315,7 @@ public class LivePlayer {
      */
     public final void showDefaultStreams() {
         try {
-            JSONObject json = new JSONObject(this.streamFetcher.getUrl(this.channelId));
+            JSONObject json = new JSONObject(this.streamFetcher.getDefaultStreams(this.channelId));
             Map<String, String> extras = new HashMap<>();
             extras.put("adImg", json.optString("adImg"));
             extras.put("adImgWidth", json.optString("adImgWidth"));

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Downloads the default streams in the background and fills the cache's channelUrls map from
+ * Downloads the default streams in the background and fills the cache's defaultStreams map from
  * channel id to that channel's JSON (adImg, adImgWidth, adImgHeight, streams), which
  * LivePlayer.showDefaultStreams plays when the channel API fails.
  */
@@ -24,7 +24,7 @@ public class StartupCacheLoader extends AsyncTask {
                 JSONObject channel = arr.getJSONObject(i);
                 String channelId = channel.optString("id");
                 if (!SpiderUtil.isEmpty(channelId)) {
-                    cache.channelUrls.put(channelId, channel.toString());
+                    cache.defaultStreams.put(channelId, channel.toString());
                 }
             }
         } catch (Throwable t) {

@@ -117,6 +117,6 @@ public abstract class PluginFixture {
     /** Waits until the channel list and the default streams have been loaded. */
     protected static void waitForChannelLists() {
         waitFor("channel lists", () -> LivePlugin.playController.streamFetcher.channelStreams != null
-                && !LivePlugin.playController.streamFetcher.channelUrls.isEmpty());
+                && !LivePlugin.playController.streamFetcher.defaultStreams.isEmpty());
     }
 }

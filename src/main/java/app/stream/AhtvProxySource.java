@@ -33,14 +33,14 @@ public class AhtvProxySource extends PlayJsonSource {
             // The request is opened with false and the stream address is read from the Location
             // header of this response; a missing header yields "".
             httpRequest.execute();
-            String location = httpRequest.connection.getHeaderField("Location");
-            if (SpiderUtil.isEmpty(location)) {
+            String value = httpRequest.connection.getHeaderField("Location");
+            if (SpiderUtil.isEmpty(value)) {
                 return "";
             }
             String address = "http://127.0.0.1:" + LocalServer.port;
             // The player gets a local address, and the real address travels URL-encoded in the url
             // parameter.
-            return address + "/ahtv.m3u8?url=" + URLEncoder.encode(location);
+            return address + "/ahtv.m3u8?url=" + URLEncoder.encode(value);
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CetvStreamSource extends PlayJsonSource {
-    public HashMap<String, String> headers = new HashMap<>();
+    public HashMap headers = new HashMap();
     public String channelId;
     public Map<String, String> channelIds = new HashMap<String, String>();
     public String urlFormat = "http://liveh.centv.cn/live/%s.m3u8";

@@ -21,17 +21,17 @@ public final class ChannelReportLoader extends BackgroundTask {
                 return null;
             }
             JSONObject data = obj.getJSONObject("data");
-            PlayReports.reporter.setChannels(parsePairs(data.getJSONArray("channel")));
-            PlayReports.statistics.setStreams(parsePairs(data.getJSONArray("stream")));
-            NetworkUtils.isps = parsePairs(data.getJSONArray("isp"));
-            NetworkUtils.regions = parsePairs(data.getJSONArray("region"));
+            PlayReports.reporter.setChannels(parseChannels(data.getJSONArray("channel")));
+            PlayReports.statistics.setStreams(parseChannels(data.getJSONArray("stream")));
+            NetworkUtils.isps = parseChannels(data.getJSONArray("isp"));
+            NetworkUtils.regions = parseChannels(data.getJSONArray("region"));
         } catch (Exception e) {
         }
         super.load();
         return null;
     }
 
-    public final List<StreamPair> parsePairs(JSONArray arr) {
+    public final List<StreamPair> parseChannels(JSONArray arr) {
         if (arr == null) {
             return null;
         }

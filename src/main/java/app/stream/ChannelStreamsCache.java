@@ -140,12 +140,13 @@ public class ChannelStreamsCache {
             if (SpiderUtil.isEmpty(channelId)) {
                 listener.onError(channelId, new Exception("Channel id is null."));
             } else {
-                ProtoStreamCache.CacheEntry entry = store.memoryCache.get(channelId);
+                ProtoStreamCache cache = store;
+                ProtoStreamCache.CacheEntry entry = cache.memoryCache.get(channelId);
                 ChannelProto.ChannelResponse response;
                 // only a missing or expired in-memory entry falls back to the disk store
                 if (entry == null || System.currentTimeMillis() >= entry.expireAt || entry.value == null) {
                     try {
-                        DiskStore.Record record = store.diskStore.get(channelId);
+                        DiskStore.Record record = cache.diskStore.get(channelId);
                         if (record != null) {
                             // Only the first stored blob is parsed.
                             response = ChannelProto.ChannelResponse.parseFrom(record.streams[0]);

@@ -22,8 +22,8 @@ public class CrawlStreamSource extends PlayJsonSource {
                 if (SpiderUtil.isEmpty(playUrl)) {
                     return "";
                 }
-                Uri uri = Uri.parse(playUrl);
-                String host = uri.getAuthority();
+                Uri parse = Uri.parse(playUrl);
+                String host = parse.getAuthority();
                 String m3u8Content = fetchText(playUrl);
                 String m3u8File = "";
                 // Take the first non-comment line of a master playlist as the variant path
@@ -39,7 +39,7 @@ public class CrawlStreamSource extends PlayJsonSource {
                 String localServer = "http://127.0.0.1:" + LocalServer.port;
                 if (!SpiderUtil.isEmpty(m3u8File)) {
                     playUrl = localServer + "/a?url=" + URLEncoder.encode(
-                            "http://" + host + uri.getPath().replace(uri.getLastPathSegment(), "")
+                            "http://" + host + parse.getPath().replace(parse.getLastPathSegment(), "")
                                     + m3u8File);
                 } else {
                     playUrl = localServer + "/a?url=" + URLEncoder.encode(playUrl);
@@ -72,7 +72,8 @@ public class CrawlStreamSource extends PlayJsonSource {
         request.connection.setRequestProperty("Cookie", "UM_distinctid=YOUR_DISTINCT_ID");
         request.connection.setRequestProperty("X-Requested-With", "ShockwaveFlash/30.0.0.134");
         request.connection.setRequestProperty("Accept-Charset", "UTF-8");
-        return request.body();
+        String body = request.body();
+        return body;
     }
 
     // Extracts the URL of the currently playing entry from the program XML
@@ -80,14 +81,16 @@ public class CrawlStreamSource extends PlayJsonSource {
         String url = String.format("http://www.0515yc.cn/m2o/player/program_xml.php?id=%s&channel_id=%s&time=%s&access_token=", appid, appid, time);
         String text = fetchPage(url);
         String[] split = text.split("now_play=\"1\"");
-        int start = split[0].lastIndexOf("http://");
-        return split[0].substring(start).replace("\" display=\"1\"", "").trim();
+        int indexOf = split[0].lastIndexOf("http://");
+        String tmp = split[0].substring(indexOf).replace("\" display=\"1\"", "").trim();
+        return tmp;
     }
 
     public final String fetchTime(String appid) {
         String url = String.format("http://www.0515yc.cn/m2o/player/keep_alive.php?extend=&id=%s&time=0&access_token=", appid);
-        String[] split = fetchPage(url).split("current=\"");
-        String[] times = split[1].split("\"");
-        return times[0];
+        String fetchPage = fetchPage(url);
+        String[] split = fetchPage.split("current=\"");
+        String[] split1 = split[1].split("\"");
+        return split1[0];
     }
 }

@@ -7,8 +7,8 @@ public class JjnStreamSource extends PlayJsonSource {
     public String resolveUrl(Context context, String link) {
         try {
             link = stripScheme(link);
-            String scriptUrl = "https://img.jjntv.cn/templates/jjntv/js/hkliveurl.js";
-            HttpRequest request = HttpRequest.get(scriptUrl).headers(NetworkUtils.defaultHeaders());
+            String gist = "https://img.jjntv.cn/templates/jjntv/js/hkliveurl.js";
+            HttpRequest request = HttpRequest.get(gist).headers(NetworkUtils.defaultHeaders());
             String playJs = request.body();
             if (!SpiderUtil.isEmpty(playJs) && playJs.contains("http://")) {
                 playJs = playJs.replaceAll("\r", "");

@@ -316,12 +316,12 @@ public class LivePlayer {
     public final void showDefaultStreams() {
         try {
             JSONObject json = new JSONObject(this.streamFetcher.getDefaultStreams(this.channelId));
-            Map<String, String> extras = new HashMap<>();
+            Map extras = new HashMap();
             extras.put("adImg", json.optString("adImg"));
             extras.put("adImgWidth", json.optString("adImgWidth"));
             extras.put("adImgHeight", json.optString("adImgHeight"));
             JSONArray streamArray = json.optJSONArray("streams");
-            List<ChannelItem> defaultStreams = new ArrayList<>();
+            List defaultStreams = new ArrayList();
             // A missing "streams" array fails here and ends in the catch branch, which records
             // error 2 and reports no streams.
             for (int i = 0; i < streamArray.length(); i++) {
@@ -330,7 +330,7 @@ public class LivePlayer {
                     defaultStreams.add(ChannelItem.DEFAULT_INSTANCE.toBuilder().setUrl(item.optString("url")).setId(item.optString("id")).setDefinition(item.optString("definition")).build());
                 }
             }
-            List<ChannelItem> cachedStreams = this.streamFetcher.getStreams(this.channelId);
+            List cachedStreams = this.streamFetcher.getStreams(this.channelId);
             if (cachedStreams != null && !cachedStreams.isEmpty()) {
                 // Cached streams go in front, so they are tried before the built-in defaults.
                 defaultStreams.addAll(0, cachedStreams);
@@ -473,9 +473,10 @@ public class LivePlayer {
             this.timeoutHandler.release();
             this.bufferHandler.removeMessages(1);
             this.bufferHandler.count = 0;
-            this.playbackStats.stallCount = 0;
-            this.playbackStats.stallStartTime = 0L;
-            this.playbackStats.stalled = false;
+            PlaybackStats playbackStats = this.playbackStats;
+            playbackStats.stallCount = 0;
+            playbackStats.stallStartTime = 0L;
+            playbackStats.stalled = false;
             this.errorStrategy.active = false;
         }
     }
@@ -558,17 +559,18 @@ public class LivePlayer {
             } else {
                 // Buffering re-arms both timeouts from zero: message 1 after playTimeoutMs and
                 // message 2 after fetchTimeoutMs. Buffer end or onPrepared cancels them.
-                this.timeoutHandler.cancel();
-                this.timeoutHandler.sendEmptyMessageDelayed(1, this.timeoutHandler.playTimeoutMs);
-                this.timeoutHandler.sendEmptyMessageDelayed(2, this.timeoutHandler.fetchTimeoutMs);
+                TimeoutHandler playTimeoutHandler = this.timeoutHandler;
+                playTimeoutHandler.cancel();
+                playTimeoutHandler.sendEmptyMessageDelayed(1, playTimeoutHandler.playTimeoutMs);
+                playTimeoutHandler.sendEmptyMessageDelayed(2, playTimeoutHandler.fetchTimeoutMs);
                 try {
                     SpiderUtil.invokeMethod(null, Bridge.hostClass, "onBufferStart", new Object[0]);
                 } catch (Throwable e) {
                     Log.e("LiveHost", "", e);
                 }
-                PlaySession session = Bridge.currentSession;
-                if (session != null) {
-                    session.onBufferStart();
+                PlaySession bufferingSession = Bridge.currentSession;
+                if (bufferingSession != null) {
+                    bufferingSession.onBufferStart();
                 }
                 Analytics.instance.onBufferStart();
             }
@@ -851,7 +853,7 @@ public class LivePlayer {
                         JSONObject json = new JSONObject(content);
                         String url = json.optString("url");
                         if (!SpiderUtil.isNotValidUrl(url)) {
-                            Map<String, String> headers = new HashMap<>();
+                            Map headers = new HashMap();
                             JSONObject headersJson = json.optJSONObject("headers");
                             if (headersJson != null) {
                                 Iterator<String> keys = headersJson.keys();

@@ -66,19 +66,23 @@ public class MstvStreamSource extends PlayJsonSource {
 
     public final String getPlayUrl(String streamId, String time) {
         String result = getResult(String.format("http://v.mstv.cc/m2o/player/program_xml.php?id=%s&channel_id=%s&time=%s&access_token=", streamId, streamId, time));
+        String streamUrl;
         String[] split = result.split("now_play=\"1\"");
         int start = split[0].lastIndexOf("http://");
-        return split[0].substring(start).replace("\" display=\"1\"", "").trim();
+        streamUrl = split[0].substring(start).replace("\" display=\"1\"", "").trim();
+        return streamUrl;
     }
 
     public final String fetchServerTime(String streamId) {
-        String url = String.format("http://v.mstv.cc/m2o/player/keep_alive.php?extend=&id=%s&time=0&access_token=", streamId);
-        String result = getResult(url);
+        String url0 = String.format("http://v.mstv.cc/m2o/player/keep_alive.php?extend=&id=%s&time=0&access_token=", streamId);
+        String result = getResult(url0);
+        String time = null;
         // This takes the quoted value after current=". A reply without that marker throws
         // ArrayIndexOutOfBoundsException, which resolveUrl turns into "".
         String[] split = result.split("current=\"");
         String[] times = split[1].split("\"");
-        return times[0];
+        time = times[0];
+        return time;
     }
 
     public static String getResult(String url) {

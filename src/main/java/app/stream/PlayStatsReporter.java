@@ -43,7 +43,7 @@ public class PlayStatsReporter extends ExecutorBase {
 
             // A group of 0 or less sends only the "_all" events. A positive group also sends
             // events named with that number, e.g. "channel_start_3".
-            int group = owner.get().getChannelGroup(playInfo.channelName);
+            int n = owner.get().getChannelGroup(playInfo.channelName);
 
             String localNetworkType = NetworkUtils.getNetworkType();
             String carrier = NetworkUtils.getCarrier();
@@ -105,7 +105,7 @@ public class PlayStatsReporter extends ExecutorBase {
             // The event value is the startup time truncated to int.
             EventTracker.onEventValue("channel_start_all", event, (int) startupTime);
 
-            if (group > 0) {
+            if (n > 0) {
                 Map<String, String> event2 = new HashMap<>();
                 event2.put("num_name", numName);
                 event2.put("start_mode", startMode);
@@ -121,7 +121,7 @@ public class PlayStatsReporter extends ExecutorBase {
                         localService + "-" + time48hh + "-" + status + "-" + startTimeRet);
                 event2.put("hh48", time48hh);
                 event2.put("use_local", localNetworkType);
-                EventTracker.onEventValue("channel_start_" + group, event2, (int) startupTime);
+                EventTracker.onEventValue("channel_start_" + n, event2, (int) startupTime);
             }
 
             // Play events are sent only when getPlayDuration reports positive time, so a start
@@ -140,7 +140,7 @@ public class PlayStatsReporter extends ExecutorBase {
                 event.put("time_shift_rate", "");
                 EventTracker.onEventValue("channel_play_all", event, (int) playTime);
 
-                if (group > 0) {
+                if (n > 0) {
                     Map<String, String> event2 = new HashMap<>();
                     event2.put("num_name", numName);
                     event2.put("start_mode", startMode);
@@ -157,7 +157,7 @@ public class PlayStatsReporter extends ExecutorBase {
                     event2.put("time_shift_rate", "");
                     event2.put("hh48", time48hh);
                     event2.put("use_local", localNetworkType);
-                    EventTracker.onEventValue("channel_play_" + group, event2, (int) playTime);
+                    EventTracker.onEventValue("channel_play_" + n, event2, (int) playTime);
                 }
             }
         }
@@ -182,8 +182,8 @@ public class PlayStatsReporter extends ExecutorBase {
                 return;
             }
 
-            int group = owner.get().getChannelGroup(session.channelName);
-            if (group > 0) {
+            int n = owner.get().getChannelGroup(session.channelName);
+            if (n > 0) {
                 String localNetworkType = NetworkUtils.getNetworkType();
                 String carrier = NetworkUtils.getCarrier();
                 String localService = localNetworkType + "-" + carrier;
@@ -211,7 +211,7 @@ public class PlayStatsReporter extends ExecutorBase {
                 event.put("buffer_count_service_48hh_interval", carrier + "-" + time48hh + "-" + session.bufferCount);
                 event.put("buffer_count_local_service_interval", localService + "-" + session.bufferCount);
 
-                EventTracker.onEventValue("channel_quality_play_" + group, event, rateInt);
+                EventTracker.onEventValue("channel_quality_play_" + n, event, rateInt);
             }
         }
     }
@@ -244,9 +244,9 @@ public class PlayStatsReporter extends ExecutorBase {
      */
     public void reportStart() {
         if (playInfo != null) {
-            long now = SpiderUtil.getServerTime();
-            reportPlay(now, playInfo);
-            reportBuffer(now, session);
+            long s = SpiderUtil.getServerTime();
+            reportPlay(s, playInfo);
+            reportBuffer(s, session);
         }
     }
 
@@ -255,9 +255,9 @@ public class PlayStatsReporter extends ExecutorBase {
      */
     public void onHeartbeat() {
         if (playInfo != null) {
-            long now = SpiderUtil.getServerTime();
-            playInfo.updateTime = now;
-            session.updateTime = now;
+            long s = SpiderUtil.getServerTime();
+            playInfo.updateTime = s;
+            session.updateTime = s;
             ++session.bufferCount;
         }
     }
@@ -269,9 +269,10 @@ public class PlayStatsReporter extends ExecutorBase {
      */
     public void finishSession(int code) {
         if (session != null && !TextUtils.isEmpty(session.channelName)) {
-            long now = SpiderUtil.getServerTime();
-            session.endTime = now;
-            if (getChannelGroup(session.channelName) > 0) {
+            long s = SpiderUtil.getServerTime();
+            session.endTime = s;
+            int n = getChannelGroup(session.channelName);
+            if (n > 0) {
                 executor.execute(new ReportBufferTask(this, session));
             }
             // Replacing the session rather than resetting it keeps the queued ReportBufferTask's
@@ -279,7 +280,7 @@ public class PlayStatsReporter extends ExecutorBase {
             session = new BufferRecord();
             // Only code 200 starts the next session, with the same timestamp that ended this one.
             if (code == 200) {
-                startSession(now);
+                startSession(s);
             }
         }
     }

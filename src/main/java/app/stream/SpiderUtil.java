@@ -258,9 +258,9 @@ public class SpiderUtil {
      * Fields are concatenated as channel_id, tm, uuid, region, isp; changing the order changes the
      * signature. The returned value carries &ver=1.0.8, so it adds a ver parameter to the URL.
      */
-    public static String signParams(String channelId, String isp, String region, String uuid, long tm) {
+    public static String signParams(String channel_id, String isp, String region, String uuid, long tm) {
         StringBuilder builder = new StringBuilder();
-        builder.append(channelId);
+        builder.append(channel_id);
         builder.append(tm);
         builder.append(uuid);
         builder.append(region);

@@ -296,8 +296,8 @@ public class LivePlugin {
                 }
                 if (notFullOnAc) {
                     try {
-                        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-                        isNormalMode = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_NORMAL;
+                        UiModeManager uimanager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+                        isNormalMode = uimanager.getCurrentModeType() == Configuration.UI_MODE_TYPE_NORMAL;
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -621,7 +621,7 @@ public class LivePlugin {
         List<String> rates = new ArrayList<>();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < playController.segments.size(); ++i) {
-            names.add("源" + (i + 1));
+            names.add(("源" + (i + 1)));
             rates.add("");
         }
         ret.put("name", names);

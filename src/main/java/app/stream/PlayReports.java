@@ -4,6 +4,10 @@ import android.text.TextUtils;
 
 import java.util.HashSet;
 
+/**
+ * Where the play lifecycle reaches the play reports: PlayStatsReporter's channel records and
+ * PlayStatistics' stream records, both made at startUp (ReportTask).
+ */
 public class PlayReports {
     public static PlayStatsReporter reporter;
     public static PlayStatistics statistics;
